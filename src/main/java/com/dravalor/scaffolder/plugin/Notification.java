@@ -104,7 +104,7 @@ public final class Notification implements PluginConstants {
                 return getAppSpecificStringFor(NotificationStorageKey.ONGOING_CALL_LOCALIZATION_STORAGE_KEY);
 
             case FORCE_LOGOUT:
-                return getAppSpecificStringFor(NotificationStorageKey.GONE_TITLE_LOCALIZATION_STORAGE_KEY);
+                return getAppSpecificStringFor(NotificationStorageKey.GONE_BODY_LOCALIZATION_STORAGE_KEY);
 
             case CALL_UPDATE:
             case RINGING:

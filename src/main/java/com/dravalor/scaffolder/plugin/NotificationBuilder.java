@@ -129,6 +129,11 @@ final class NotificationBuilder implements PluginConstants {
             long timeSpent = expireTime - notification.getEpochEventTimeInMs();
 
             if (timeSpent >= invalidationMilisecond) {
+                try {
+                    notification.getPayload().getJSONObject("notificationMessage").put("eventType", NotificationEventType.MISSED_CALL.getString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 return notification.getPayload();
             }
         }

@@ -11,6 +11,7 @@ import com.ixroto.customlaunchurl.CustomLaunchUrlManager;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
@@ -79,5 +80,6 @@ public class OmniApplication extends Application {
   @Override
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
+    ACRA.init(this);
   }
 }

@@ -1,6 +1,8 @@
 package com.ixroto.omni.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,15 +19,20 @@ import org.robolectric.shadows.ShadowToast;
 public class CrashReportTest {
 
   @Test
-  public void crashShowsToastAndMailsTheReport() throws Exception {
+  public void crashShowsTheToastAndMailsTheReport() throws Exception {
+    assertSame(ACRA.getErrorReporter(), Thread.getDefaultUncaughtExceptionHandler());
+
     ACRA.getErrorReporter().handleException(new IllegalStateException("boom"));
     Intent mail = null;
-    for (int i = 0; i < 300; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (mail == null) mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    for (int i = 0; i < 500 && (mail == null || ShadowToast.shownToastCount() == 0); i++) {
       Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+      mail = (mail != null) ? mail : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
-    System.out.println("MAIL " + mail.getDataString() + mail + " " + (mail == null ? "" : mail.getExtras()));
-    System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + ShadowToast.shownToastCount());
+
+    assertEquals("Omni has stopped. A crash report is being sent.", ShadowToast.getTextOfLatestToast());
+    assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+    assertEquals("mailto:crash-reports%40company.example", mail.getDataString());
+    assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("STACK_TRACE=java.lang.IllegalStateException: boom"));
   }
 }

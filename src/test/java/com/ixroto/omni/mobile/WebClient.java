@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
@@ -17,7 +18,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The web client's side of the Cordova bridge in tests: starts MainActivity, calls plugin actions
@@ -33,6 +37,7 @@ public class WebClient {
   private CordovaWebView webView;
   private NativeToJsMessageQueue queue;
   private int callbackCount = 0;
+  private final AtomicInteger runningTasks = new AtomicInteger();
 
   public static WebClient start() {
     return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
@@ -50,6 +55,7 @@ public class WebClient {
       Field queueField = client.webView.getClass().getDeclaredField("nativeToJsMessageQueue");
       queueField.setAccessible(true);
       client.queue = (NativeToJsMessageQueue) queueField.get(client.webView);
+      client.trackPluginThreadPool();
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
@@ -72,9 +78,24 @@ public class WebClient {
     return shadowOf((WebView) webView.getView()).getLastLoadedUrl();
   }
 
-  private long outstandingTasks() {
-    ThreadPoolExecutor pool = (ThreadPoolExecutor) plugins().getPlugin("CustomLaunchUrl").cordova.getThreadPool();
-    return pool.getTaskCount() - pool.getCompletedTaskCount();
+  /** Hands the plugins a worker pool like Cordova's own that counts the tasks still running. */
+  private void trackPluginThreadPool() throws ReflectiveOperationException {
+    Object cordova = plugins().getPlugin("CustomLaunchUrl").cordova;
+    Field threadPool = CordovaInterfaceImpl.class.getDeclaredField("threadPool");
+    threadPool.setAccessible(true);
+    threadPool.set(cordova, new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+      @Override
+      public void execute(Runnable task) {
+        runningTasks.incrementAndGet();
+        super.execute(() -> {
+          try {
+            task.run();
+          } finally {
+            runningTasks.decrementAndGet();
+          }
+        });
+      }
+    });
   }
 
   public PluginManager plugins() {
@@ -83,10 +104,9 @@ public class WebClient {
 
   /** Calls an action as cordova.exec does and returns the answers that have come back. */
   public List<String> exec(String service, String action, String argsJson) {
-    long busy = outstandingTasks();
     plugins().exec(service, action, service + (++callbackCount), argsJson);
     long deadline = System.currentTimeMillis() + 5000;
-    while (outstandingTasks() > busy && System.currentTimeMillis() < deadline) {
+    while (runningTasks.get() > 0 && System.currentTimeMillis() < deadline) {
       Thread.yield();
     }
     return read();

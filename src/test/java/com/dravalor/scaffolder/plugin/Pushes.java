@@ -44,8 +44,12 @@ final class Pushes {
     return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
-  /** The notification posted for a call session, null when none shows. */
-  static Notification posted(String session) {
-    return shadowOf(notificationManager()).getNotification(UUID.nameUUIDFromBytes(session.getBytes()).hashCode());
+  /** The notification posted under the id that the app derives from a key (call session, message id), null when none shows. */
+  static Notification posted(String key) {
+    return shadowOf(notificationManager()).getNotification(UUID.nameUUIDFromBytes(key.getBytes()).hashCode());
+  }
+
+  static String text(Notification notification, String extra) {
+    return notification.extras.getCharSequence(extra).toString();
   }
 }

@@ -80,7 +80,7 @@ public class WebClient {
 
   /** Hands the plugins a worker pool like Cordova's own that counts the tasks still running. */
   private void trackPluginThreadPool() throws ReflectiveOperationException {
-    Object cordova = plugins().getPlugin("CustomLaunchUrl").cordova;
+    Object cordova = plugins().getPlugin("FCMPlugin").cordova;
     Field threadPool = CordovaInterfaceImpl.class.getDeclaredField("threadPool");
     threadPool.setAccessible(true);
     threadPool.set(cordova, new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
@@ -98,7 +98,7 @@ public class WebClient {
     });
   }
 
-  public PluginManager plugins() {
+  private PluginManager plugins() {
     return webView.getPluginManager();
   }
 

@@ -23,7 +23,9 @@ public class CustomLaunchUrlManager {
   public static CustomLaunchUrlManager getInstance() {
     if (instance == null) {
       synchronized (CustomLaunchUrlManager.class) {
-        instance = new CustomLaunchUrlManager();
+        if (instance == null) {
+          instance = new CustomLaunchUrlManager();
+        }
       }
     }
 

@@ -57,6 +57,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
     private void unregisterInterruptionEvents(CallbackContext callbackContext) {
         Log.i(TAG, "unregisterInterruptionEvents: " + (interruptCallbackContext != null ? interruptCallbackContext.getCallbackId() : null));
         interruptCallbackContext = null;
+        callbackContext.success();
     }
 
     @Override
@@ -142,7 +143,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
                 break;
         }
 
-        logMsg = String.format("Attempting to route to %s", type.equals("speaker") ? "Speaker" : "Earpiece");
+        logMsg = String.format("Attempting to route to %s", type.equals("speaker") ? "Speaker" : type.equals(MODE_TYPE_BTSCO) ? "Bluetooth" : "Earpiece");
         Log.i(TAG, "setAudioRoute: "+logMsg);
         callbackContext.success(logMsg);
     }

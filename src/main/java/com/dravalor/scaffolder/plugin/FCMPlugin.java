@@ -171,7 +171,9 @@ public class FCMPlugin extends CordovaPlugin implements PluginConstants {
         if (notificationCallbackContext != null) {
             sendNotificationPayload(payload);
         } else {
-            pendingPayloads.add(payload);
+            synchronized (pendingPayloads) {
+                pendingPayloads.add(payload);
+            }
         }
     }
 
@@ -184,10 +186,12 @@ public class FCMPlugin extends CordovaPlugin implements PluginConstants {
         for (JSONObject payload : notificationManager.getNotifications()) {
             sendNotificationPayload(payload);
         }
-        for (JSONObject payload : pendingPayloads) {
-            sendNotificationPayload(payload);
+        synchronized (pendingPayloads) {
+            for (JSONObject payload : pendingPayloads) {
+                sendNotificationPayload(payload);
+            }
+            pendingPayloads.clear();
         }
-        pendingPayloads.clear();
         notificationManager.clearStoredNotifications();
     }
 

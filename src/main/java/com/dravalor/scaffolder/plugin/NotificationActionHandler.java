@@ -22,6 +22,7 @@ public final class NotificationActionHandler extends Activity implements PluginC
         if (intent.getBooleanExtra("fcm.notification.unIntentional", false)) {
             Log.e(TAG, "Something was wrong while building notification.");
             notificationManagerCompat.cancelAll();
+            finish();
             startMainActivity(null, null);
         } else {
             NotificationManager notificationManager = new NotificationManager(getApplicationContext());
@@ -57,6 +58,7 @@ public final class NotificationActionHandler extends Activity implements PluginC
                     }
                 } else {
                     Log.e(TAG, "Doing nothing. actionType should not be null !");
+                    finish();
                 }
             }
         }

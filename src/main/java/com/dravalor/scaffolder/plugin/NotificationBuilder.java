@@ -31,7 +31,7 @@ final class NotificationBuilder implements PluginConstants {
         String number = "";
         String body = "";
         int notificationId = 0;
-        long time = System.nanoTime();
+        long time = System.currentTimeMillis();
 
         try {
             JSONObject notificationMessage = jsonData.getJSONObject("notificationMessage");

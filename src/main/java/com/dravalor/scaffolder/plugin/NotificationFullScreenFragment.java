@@ -40,7 +40,7 @@ public final class NotificationFullScreenFragment extends DialogFragment impleme
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.requestWindowFeature(Window.FEATURE_PROGRESS);
 
-        Window window = getActivity().getWindow();
+        Window window = dialog.getWindow();
         if (null != window)
         {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);

@@ -689,8 +689,9 @@ public final class NotificationManager implements PluginConstants
             else
             {
                 activityIntent = getContentHandlerActivityIntent(NotificationActionType.TAP, notification);
-                // Subscription notifications generation.
-                builder = new android.app.Notification.Builder(this.context, "fcm.notification.channel.forceLogout")
+                // Subscription and ongoing call notifications generation.
+                builder = new android.app.Notification.Builder(this.context, (eventType == NotificationEventType.ONGOING_CALL) ?
+                        "fcm.notification.channel.ongoingCall" : "fcm.notification.channel.forceLogout")
                         .setCategory("msg")
                         .setGroup("fcm.notification.group.im")
                         .setContentIntent(activityIntent)

@@ -125,11 +125,10 @@ final class NotificationStorage implements PluginConstants
             return;
         }
 
-        HashSet<String> existingNotifications = getStoredNotifications();
-
         pushStorageLock.writeLock().lock();
         try
         {
+            HashSet<String> existingNotifications = getStoredNotifications();
             boolean isCallIgnored = isCallIgnored(notification.getNotificationID(), existingNotifications);
             boolean isTherExistingActiveCall = isAnyActiveCall(existingNotifications);
             NotificationActionType action = getAction(notification.getNotificationID());
@@ -236,11 +235,10 @@ final class NotificationStorage implements PluginConstants
         {
             JSONObject notificationJSON = new JSONObject(new JSONTokener(notification));
             int notificationID = notificationJSON.getInt("notificationID");
-            HashSet<String> existingNotifications = getStoredNotifications();
-
             pushStorageLock.writeLock().lock();
             try
             {
+                HashSet<String> existingNotifications = getStoredNotifications();
                 if (isHandledBefore(notification, existingNotifications))
                 {
                     return false;

@@ -85,6 +85,7 @@ public class ActivityEvent extends CordovaPlugin{
 
 	   private void registerEvents(){
 			
+			removeListeners();
 			intentFilter = new IntentFilter("BROADCAST_WINDOW_FOCUS");
 			activityEventReceiver = new BroadcastReceiver() {
 	        	@Override

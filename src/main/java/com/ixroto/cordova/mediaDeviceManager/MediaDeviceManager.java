@@ -44,6 +44,7 @@ public class MediaDeviceManager extends CordovaPlugin {
 	private JSONArray audioDeviceList = new JSONArray();
 	private JSONArray videoDeviceList = new JSONArray();
 	private boolean isPluginInitialize = false;
+	private BroadcastReceiver audioBrdcst;
 
 	public boolean execute(final String action, final JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
@@ -227,7 +228,7 @@ public class MediaDeviceManager extends CordovaPlugin {
 		wiredInPlugFilterIntent.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
 		wiredInPlugFilterIntent.addAction(Intent.ACTION_HEADSET_PLUG);
 
-		BroadcastReceiver audioBrdcst = new BroadcastReceiver() {
+		audioBrdcst = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String Action = intent.getAction();
@@ -258,6 +259,15 @@ public class MediaDeviceManager extends CordovaPlugin {
 		};
 
 		this.cordova.getActivity().registerReceiver(audioBrdcst, wiredInPlugFilterIntent);
+	}
+
+	/**
+	 * Stop the audio connection receiver when the plugin is destroyed.
+	 */
+	public void onDestroy() {
+		if (audioBrdcst != null) {
+			this.cordova.getActivity().unregisterReceiver(audioBrdcst);
+		}
 	}
 
 	/**

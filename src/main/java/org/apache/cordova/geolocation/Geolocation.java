@@ -186,9 +186,9 @@ public class Geolocation extends CordovaPlugin {
         return true;
     }
 
-    private void getCurrentLocationGMS() {
+    private void getCurrentLocationGMS() throws JSONException {
         if(ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                || ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             FusedLocationProviderClient locationProviderClient = LocationServices.getFusedLocationProviderClient(appContext);
             locationProviderClient.getLastLocation().addOnSuccessListener(location -> {
                 if(location != null) {
@@ -197,7 +197,13 @@ public class Geolocation extends CordovaPlugin {
                     // No cached location available, ask for a fresh one
                     requestLocationUpdate();
                 }
-            });
+            }).addOnFailureListener(e -> requestLocationUpdate());
+        } else {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", LocationStatus.PERMISSIONDENIED.getCode());
+            jsonObject.put("message", "PERMISSION_DENIED");
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
+            context.sendPluginResult(pluginResult);
         }
     }
 
@@ -221,7 +227,7 @@ public class Geolocation extends CordovaPlugin {
         };
 
         if(ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                || ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             FusedLocationProviderClient fusedLocationProvider = LocationServices.getFusedLocationProviderClient(appContext);
             fusedLocationProvider.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         }
@@ -360,14 +366,14 @@ public class Geolocation extends CordovaPlugin {
     }
 
     private void showPermissionRationaleDialog(Activity activity, String[] permissions) {
-        new AlertDialog.Builder(activity, R.style.AlertDialogCustom)
+        activity.runOnUiThread(() -> new AlertDialog.Builder(activity, R.style.AlertDialogCustom)
                 .setCancelable(false)
                 .setIcon(R.drawable.ic_launcher_round)
                 .setTitle(R.string.title_location_permission)
                 .setMessage(R.string.message_location_permission)
                 .setPositiveButton(R.string.text_ok_button, (dialog, which) -> PermissionHelper.requestPermissions(this, 0, permissions))
                 .create()
-                .show();
+                .show());
     }
 
     @Override

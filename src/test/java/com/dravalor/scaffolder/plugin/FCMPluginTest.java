@@ -117,11 +117,14 @@ public class FCMPluginTest extends WebClient {
   }
 
   @Test
-  public void showMissedCallNotificationPostsAMissedCall() throws Exception {
+  public void showMissedCallNotificationPostsAMissedCallAndAnOngoingCallOnItsOwnChannel() throws Exception {
     WebClient client = WebClient.start();
     assertEquals(asList("S01 sOK"), client.exec("FCMPlugin", "showMissedCallNotification", "[" + Pushes.call("callEnd", "session-4") + "]"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals("Missed call", Pushes.posted("session-4").extras.getString(Notification.EXTRA_TEXT));
+
+    assertEquals(asList("S01 sOK"), client.exec("FCMPlugin", "showMissedCallNotification", "[{\"notificationMessage\":{\"eventType\":\"ongoingCall\"}}]"));
+    assertEquals("fcm.notification.channel.ongoingCall", shadowOf(Pushes.notificationManager()).getNotification(0).getChannelId());
 
     assertTrue(client.exec("FCMPlugin", "showMissedCallNotification", "[{}]").get(0).startsWith("F09 "));
   }

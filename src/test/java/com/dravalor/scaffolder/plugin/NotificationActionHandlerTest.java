@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.function.IntConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionHandlerTest {
@@ -64,6 +68,44 @@ public class NotificationActionHandlerTest {
 
     handle(accept);
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+  }
+
+  @Test
+  public void pushesAndActionsStoredFromSeveralThreadsAtOnceAreAllKept() throws Exception {
+    NotificationManager notifications = new NotificationManager(RuntimeEnvironment.getApplication());
+    Notification[] messages = new Notification[8];
+    for (int i = 0; i < messages.length; i++) {
+      messages[i] = new NotificationBuilder(RuntimeEnvironment.getApplication(), new JSONObject().put("notificationMessage", new JSONObject()
+          .put("event", "im").put("id", "m" + i).put("From", "jane@omni.example").put("txt", "Hi").put("when", 1))).buildNotification(true);
+    }
+    atOnce(messages.length, i -> notifications.storeNotification(messages[i]));
+    assertEquals(messages.length, notifications.getNotifications().size());
+
+    atOnce(messages.length, i -> notifications.updateStoredNotificationFor(new Intent().putExtra("fcm.notification.actionPayload",
+        PayloadUtils.generateActionPayloadForNotification(NotificationActionType.TAP, messages[i]))));
+    for (JSONObject stored : notifications.getNotifications()) {
+      assertEquals("tapped", stored.getString("notificationAction"));
+    }
+  }
+
+  private static void atOnce(int threads, IntConsumer work) throws InterruptedException {
+    CyclicBarrier start = new CyclicBarrier(threads);
+    List<Thread> running = new ArrayList<>();
+    for (int i = 0; i < threads; i++) {
+      int index = i;
+      running.add(new Thread(() -> {
+        try {
+          start.await();
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+        work.accept(index);
+      }));
+      running.get(i).start();
+    }
+    for (Thread thread : running) {
+      thread.join();
+    }
   }
 
   private static void handle(Intent intent) {

@@ -112,6 +112,14 @@ public class WebClient {
     return read();
   }
 
+  /** Calls an action from a thread of its own, as Cordova's JavaScript bridge does, and returns the answers. */
+  public List<String> execFromBridge(String service, String action, String argsJson) throws InterruptedException {
+    Thread bridge = new Thread(() -> plugins().exec(service, action, service + (++callbackCount), argsJson));
+    bridge.start();
+    bridge.join();
+    return read();
+  }
+
   /** Pops the answers that have come back, once the main looper has run what was posted to it. */
   public List<String> read() {
     shadowOf(Looper.getMainLooper()).idle();

@@ -52,9 +52,9 @@ public class GeolocationTest extends WebClient {
   }
 
   @Test
-  public void requestPermissionExplainsThenAsksTheSystemAndAnswersItsChoice() {
+  public void requestPermissionExplainsThenAsksTheSystemAndAnswersItsChoice() throws Exception {
     WebClient client = WebClient.start();
-    assertEquals(Collections.emptyList(), client.exec("Geolocation", "requestPermission", "[]"));
+    assertEquals(Collections.emptyList(), client.execFromBridge("Geolocation", "requestPermission", "[]"));
     ShadowActivity.PermissionsRequest request = confirmRationale(client);
     assertTrue(asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
 

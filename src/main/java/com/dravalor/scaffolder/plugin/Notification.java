@@ -11,14 +11,14 @@ public final class Notification implements PluginConstants {
     private String number;
     private String title;
     private String body;
-    private NotificationEventType evenType;
+    private NotificationEventType eventType;
     private int notificationID;
     private JSONObject payload;
     private long epochEventTime;
 
     Notification(Context context, NotificationEventType eventType, int notificationID, String name, String number, String body, long epochEventTime, JSONObject payload) {
         this.notificationStorage = (context != null) ? new NotificationStorage(context.getApplicationContext()) : null;
-        this.evenType = eventType;
+        this.eventType = eventType;
         this.notificationID = notificationID;
         this.name = ((name == null) ? "" : name);
         this.number = ((number == null) ? "" : number);
@@ -28,8 +28,8 @@ public final class Notification implements PluginConstants {
         this.epochEventTime = epochEventTime;
     }
 
-    NotificationEventType getEvenType() {
-        return evenType;
+    NotificationEventType getEventType() {
+        return eventType;
     }
 
     int getNotificationID() {
@@ -66,7 +66,7 @@ public final class Notification implements PluginConstants {
 
     // MARK: Utilities
     private String generateTitle() {
-        switch (evenType) {
+        switch (eventType) {
             case INCOMING_CALL:
             case MISSED_CALL:
             case CALL_CANCEL:
@@ -86,7 +86,7 @@ public final class Notification implements PluginConstants {
     }
 
     private String generateBody() {
-        switch (evenType) {
+        switch (eventType) {
             case INCOMING_CALL:
                 return getAppSpecificStringFor(NotificationStorageKey.INCOMING_CALL_LOCALIZATION_STORAGE_KEY);
 

@@ -35,14 +35,14 @@ final class NotificationBuilder implements PluginConstants {
 
         try {
             JSONObject notificationMessage = jsonData.getJSONObject("notificationMessage");
-            NotificationEventType evenType;
+            NotificationEventType eventType;
             try {
-                evenType = NotificationEventType.valueOfType(notificationMessage.getString("eventType"));
+                eventType = NotificationEventType.valueOfType(notificationMessage.getString("eventType"));
             } catch (JSONException e) {
-                evenType = NotificationEventType.valueOfType(notificationMessage.getString("event"));
+                eventType = NotificationEventType.valueOfType(notificationMessage.getString("event"));
             }
 
-            switch (evenType) {
+            switch (eventType) {
                 case INCOMING_CALL:
                 case MISSED_CALL:
                 case CALL_CANCEL:
@@ -99,7 +99,7 @@ final class NotificationBuilder implements PluginConstants {
 
                 case CALL_UPDATE:
                 case RINGING:
-                    Log.d(TAG, String.format("Ignore %s this means client is calling someone.", evenType.toString()));
+                    Log.d(TAG, String.format("Ignore %s this means client is calling someone.", eventType.toString()));
                     return null;
 
                 default:
@@ -109,7 +109,7 @@ final class NotificationBuilder implements PluginConstants {
             if (includeDefaultData) {
                 jsonData = PayloadUtils.addClientWorkFlowDefaults(jsonData, notificationId);
             }
-            notification = new Notification(this.context, evenType, notificationId, name, number, body, time, jsonData);
+            notification = new Notification(this.context, eventType, notificationId, name, number, body, time, jsonData);
         } catch (JSONException | IllegalArgumentException e) {
             Log.e(TAG, "Can not build Notification with the incoming JSON !");
             e.printStackTrace();
@@ -124,7 +124,7 @@ final class NotificationBuilder implements PluginConstants {
         }
 
         Notification notification = buildNotification(false);
-        if (notification != null && notification.getEvenType() == NotificationEventType.INCOMING_CALL) {
+        if (notification != null && notification.getEventType() == NotificationEventType.INCOMING_CALL) {
             long expireTime = System.currentTimeMillis();
             long timeSpent = expireTime - notification.getEpochEventTimeInMs();
 

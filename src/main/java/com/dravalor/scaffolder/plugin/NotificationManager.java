@@ -121,30 +121,30 @@ public final class NotificationManager implements PluginConstants
         boolean callIgnored = this.notificationStorage.isCallIgnored(notification.getNotificationID());
         boolean callExist = this.notificationStorage.isCallExist(notification.getNotificationID());
         this.notificationStorage.storeNotification(notification);
-        if(((notification.getEvenType() == NotificationEventType.CALL_CANCEL) || (notification.getEvenType() == NotificationEventType.MISSED_CALL)) &&
+        if(((notification.getEventType() == NotificationEventType.CALL_CANCEL) || (notification.getEventType() == NotificationEventType.MISSED_CALL)) &&
             (callIgnored || !callExist))
         {
             Log.d(TAG, String.format("postNotification ignored %s(%s) because call was ignored or does not exist.",
-                                        notification.getEvenType().toString(), notification.getEvenType().getString()));
+                                        notification.getEventType().toString(), notification.getEventType().getString()));
             return;
         }
-        if ((notification.getEvenType() == NotificationEventType.INCOMING_CALL) && callInProgress)
+        if ((notification.getEventType() == NotificationEventType.INCOMING_CALL) && callInProgress)
         {
             Log.d(TAG, String.format("postNotification ignored %s(%s) because there is an active call.",
-                                        notification.getEvenType().toString(), notification.getEvenType().getString()));
+                                        notification.getEventType().toString(), notification.getEventType().getString()));
             return;
         }
 
-        if ((notification.getEvenType() == NotificationEventType.CALL_CANCEL) ||
-            (notification.getEvenType() == NotificationEventType.MISSED_CALL))
+        if ((notification.getEventType() == NotificationEventType.CALL_CANCEL) ||
+            (notification.getEventType() == NotificationEventType.MISSED_CALL))
         {
             notification = this.notificationStorage.updateNotificationTitle(notification);
         }
-        if((notification.getEvenType() == NotificationEventType.INCOMING_CALL) &&
+        if((notification.getEventType() == NotificationEventType.INCOMING_CALL) &&
             this.notificationStorage.isCallEnded(notification.getNotificationID()))
         {
             Log.d(TAG, String.format("postNotification ignored %s(%s) because the call-end notification received before.",
-                                        notification.getEvenType().toString(), notification.getEvenType().getString()));
+                                        notification.getEventType().toString(), notification.getEventType().getString()));
             notification = this.notificationStorage.getStoredCallEndNotification(notification);
         }
 
@@ -158,7 +158,7 @@ public final class NotificationManager implements PluginConstants
     }
 
     void handleForegroundMissCallEvent (Notification notification){
-        if(notification!=null && ((notification.getEvenType() == NotificationEventType.CALL_CANCEL) || (notification.getEvenType() == NotificationEventType.MISSED_CALL))){
+        if(notification!=null && ((notification.getEventType() == NotificationEventType.CALL_CANCEL) || (notification.getEventType() == NotificationEventType.MISSED_CALL))){
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.context);
             notificationManager.cancel(notification.getNotificationID());
             cancelIncomingCallFragment();
@@ -372,7 +372,7 @@ public final class NotificationManager implements PluginConstants
         
         android.app.Notification platformNotification = null;
         PendingIntent activityIntent;
-        NotificationEventType eventType = notification.getEvenType();
+        NotificationEventType eventType = notification.getEventType();
         
         if(eventType == NotificationEventType.INCOMING_CALL)
         {
@@ -387,7 +387,7 @@ public final class NotificationManager implements PluginConstants
                     .setContentText(notification.getBody())
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setCategory("call")
-                    .setSound(getSoundPath(notification.getEvenType()), 2)
+                    .setSound(getSoundPath(notification.getEventType()), 2)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .addAction(0, getAppSpecificStringFor(NotificationStorageKey.INCOMING_CALL_ACCEPT_BUTTON_LOCALIZATION_STORAGE_KEY), activityIntent)
                     .addAction(0, getAppSpecificStringFor(NotificationStorageKey.INCOMING_CALL_IGNORE_BUTTON_LOCALIZATION_STORAGE_KEY), ignoreIntent)
@@ -408,7 +408,7 @@ public final class NotificationManager implements PluginConstants
                     .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                     .setCategory("msg")
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setSound(getSoundPath(notification.getEvenType()), 5);
+                    .setSound(getSoundPath(notification.getEventType()), 5);
             activityIntent = getContentHandlerActivityIntent(NotificationActionType.TAP, notification);
             builder.setContentIntent(activityIntent);
 
@@ -624,15 +624,15 @@ public final class NotificationManager implements PluginConstants
 
         notificationManager.cancel(notification.getNotificationID());
 
-        if(!notificationChannelEnabledForEventType(notification.getEvenType()))
+        if(!notificationChannelEnabledForEventType(notification.getEventType()))
         {
-            Log.w(TAG, "Notification channel for " + notification.getEvenType() + " disabled ! " +
+            Log.w(TAG, "Notification channel for " + notification.getEventType() + " disabled ! " +
                    "Notifications will not be posted.");
             return;
         }
 
         android.app.Notification platformNotification = null;
-        NotificationEventType eventType = notification.getEvenType();
+        NotificationEventType eventType = notification.getEventType();
         PendingIntent activityIntent;
 
         if(eventType == NotificationEventType.INCOMING_CALL)

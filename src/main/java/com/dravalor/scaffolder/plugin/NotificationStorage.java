@@ -134,8 +134,8 @@ final class NotificationStorage implements PluginConstants
             NotificationActionType action = getAction(notification.getNotificationID());
 
             boolean isIgnored = false;
-            if (notification.getEvenType() == NotificationEventType.CALL_CANCEL ||
-                notification.getEvenType() == NotificationEventType.MISSED_CALL)
+            if (notification.getEventType() == NotificationEventType.CALL_CANCEL ||
+                notification.getEventType() == NotificationEventType.MISSED_CALL)
             {
                 isIgnored = isCallIgnored(notification.getPayload());
                 // Drop the stored entry for this notification before storing the new payload.
@@ -144,7 +144,7 @@ final class NotificationStorage implements PluginConstants
 
             String payloadToStore = null;
             if (isIgnored || isCallIgnored || (isTherExistingActiveCall &&
-                                               notification.getEvenType() == NotificationEventType.INCOMING_CALL))
+                                               notification.getEventType() == NotificationEventType.INCOMING_CALL))
             {
                 payloadToStore = PayloadUtils.addClientWorkFlowIgnored(notification);
             }
@@ -367,7 +367,7 @@ final class NotificationStorage implements PluginConstants
                 if (null != notification)
                 {
                     if (notification.getNotificationID() == notificationId &&
-                        notification.getEvenType() == NotificationEventType.INCOMING_CALL)
+                        notification.getEventType() == NotificationEventType.INCOMING_CALL)
                     {
                         return true;
                     }
@@ -404,7 +404,7 @@ final class NotificationStorage implements PluginConstants
                 Notification notification = builder.convertNotificationIfInvalidated(getTimeout());
                 if (null != notification)
                 {
-                    if (notification.getEvenType() == NotificationEventType.INCOMING_CALL)
+                    if (notification.getEventType() == NotificationEventType.INCOMING_CALL)
                     {
                         return true;
                     }
@@ -437,8 +437,8 @@ final class NotificationStorage implements PluginConstants
                 if (null != notification)
                 {
                     if (notification.getNotificationID() == notificationId &&
-                        (notification.getEvenType() == NotificationEventType.MISSED_CALL ||
-                         notification.getEvenType() == NotificationEventType.CALL_CANCEL))
+                        (notification.getEventType() == NotificationEventType.MISSED_CALL ||
+                         notification.getEventType() == NotificationEventType.CALL_CANCEL))
                     {
                         return true;
                     }
@@ -546,8 +546,8 @@ final class NotificationStorage implements PluginConstants
                 if (null != storedNotification)
                 {
                     if (storedNotification.getNotificationID() == callSystemNotification.getNotificationID() &&
-                        (storedNotification.getEvenType() == NotificationEventType.CALL_CANCEL ||
-                         storedNotification.getEvenType() == NotificationEventType.MISSED_CALL))
+                        (storedNotification.getEventType() == NotificationEventType.CALL_CANCEL ||
+                         storedNotification.getEventType() == NotificationEventType.MISSED_CALL))
                     {
                         return storedNotification;
                     }

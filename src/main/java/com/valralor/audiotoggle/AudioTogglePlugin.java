@@ -190,7 +190,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
             cordova.getActivity().setVolumeControlStream(streamType);
             audioManager.setMode(audioMode);
 
-            if( audioManager.abandonAudioFocus(audioFocusChangeListener) == 0) {
+            if( audioManager.abandonAudioFocus(audioFocusChangeListener) == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 Log.i(TAG,"setAudioModeLegacy: " + "Failed to release audio focus.");
                 callbackContext.error(createErrorObject(3, "Failed to release audio focus."));
                 return;
@@ -200,7 +200,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
         } else{
             cordova.getActivity().setVolumeControlStream(streamType);
             audioManager.setMode(audioMode);
-            if( audioManager.requestAudioFocus(audioFocusChangeListener,streamType, audioManagerFocusType) == 0) {
+            if( audioManager.requestAudioFocus(audioFocusChangeListener,streamType, audioManagerFocusType) == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 Log.i(TAG,"setAudioModeLegacy: " + "Failed to activate audio session");
                 callbackContext.error(createErrorObject(2, "Failed to activate audio session"));
                 return;
@@ -273,7 +273,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
 
         logMsg = "Audio focus not requested - normal mode.";
         if (audioFocusRequest != null) {
-            if ((focusRequest = audioManager.abandonAudioFocusRequest(audioFocusRequest)) == 0) {
+            if ((focusRequest = audioManager.abandonAudioFocusRequest(audioFocusRequest)) == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 Log.i(TAG, "setAudioModeNew: " + "Failed to release audio focus.");
                 callbackContext.error(createErrorObject(3, "Failed to release audio focus."));
                 return;
@@ -297,7 +297,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
                     .build();
             focusRequest = audioManager.requestAudioFocus(audioFocusRequest);
 
-            if (focusRequest == 0) {
+            if (focusRequest == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 Log.i(TAG,"setAudioModeNew: " + "Failed to activate audio session");
                 callbackContext.error(createErrorObject(2, "Failed to activate audio session"));
                 return;
@@ -324,7 +324,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
         String model = Build.MODEL;
         String brand = Build.BRAND;
         int sdk = Build.VERSION.SDK_INT;
-        if (brand.equalsIgnoreCase("samsung") && sdk >= 29) {
+        if (brand.equalsIgnoreCase("samsung") && sdk >= Build.VERSION_CODES.Q) {
             return true;
         } else {
             for (String s : models) {
@@ -358,7 +358,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
         Log.i(TAG, "onAudioFocusChange: oldFocusChangeState: " + oldFocusChangeState);
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     AudioManager audiomanager = getAudioManagerInstance();
                     audiomanager.adjustVolume(AudioManager.ADJUST_LOWER, 0);
                 }
@@ -366,7 +366,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
                 typeOfChange = "interruptionEndedShouldResume";
-                if (oldFocusChangeState.equals("interruptionIgnore") && Build.VERSION.SDK_INT < 26) {
+                if (oldFocusChangeState.equals("interruptionIgnore") && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     AudioManager audiomanager = getAudioManagerInstance();
                     audiomanager.adjustVolume(AudioManager.ADJUST_RAISE, 0);
                 }

@@ -108,7 +108,7 @@ public class ForegroundPushService extends IntentService {
     }
 
     private android.app.Notification buildForegroundServiceNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(TAG, "Build.VERSION.SDK_INT >= 26");
             String channelId = "ForegroundPushService-id";
             // assembling notification channel

@@ -2,6 +2,7 @@ package com.dravalor.scaffolder.plugin;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -75,7 +76,7 @@ public class MessagingService extends FirebaseMessagingService implements Plugin
         startActivity(intent);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void acquireWakeLock() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if (powerManager != null && !powerManager.isInteractive()) {

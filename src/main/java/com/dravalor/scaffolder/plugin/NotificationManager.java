@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -387,7 +388,7 @@ public final class NotificationManager implements PluginConstants
                     .setContentText(notification.getBody())
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setCategory("call")
-                    .setSound(getSoundPath(notification.getEventType()), 2)
+                    .setSound(getSoundPath(notification.getEventType()), AudioManager.STREAM_RING)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .addAction(0, getAppSpecificStringFor(NotificationStorageKey.INCOMING_CALL_ACCEPT_BUTTON_LOCALIZATION_STORAGE_KEY), activityIntent)
                     .addAction(0, getAppSpecificStringFor(NotificationStorageKey.INCOMING_CALL_IGNORE_BUTTON_LOCALIZATION_STORAGE_KEY), ignoreIntent)
@@ -408,7 +409,7 @@ public final class NotificationManager implements PluginConstants
                     .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                     .setCategory("msg")
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setSound(getSoundPath(notification.getEventType()), 5);
+                    .setSound(getSoundPath(notification.getEventType()), AudioManager.STREAM_NOTIFICATION);
             activityIntent = getContentHandlerActivityIntent(NotificationActionType.TAP, notification);
             builder.setContentIntent(activityIntent);
 
@@ -436,7 +437,7 @@ public final class NotificationManager implements PluginConstants
         acquireWakeLock();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void generateCallNotificationChannelGroup()
     {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
@@ -461,7 +462,7 @@ public final class NotificationManager implements PluginConstants
     }
 
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     void generateNotificationChannels(boolean recreate)
     {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
@@ -571,7 +572,7 @@ public final class NotificationManager implements PluginConstants
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private boolean notificationChannelEnabledForEventType(NotificationEventType eventType)
     {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
@@ -606,7 +607,7 @@ public final class NotificationManager implements PluginConstants
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void postNotificationAndroidO(Notification notification)
     {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
@@ -734,7 +735,7 @@ public final class NotificationManager implements PluginConstants
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     void setGroupSummaryFor(String groupName)
     {
         if((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ||
@@ -799,7 +800,7 @@ public final class NotificationManager implements PluginConstants
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void acquireWakeLock()
     {
         PowerManager powManger = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);

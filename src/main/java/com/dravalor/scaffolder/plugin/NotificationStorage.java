@@ -734,7 +734,7 @@ final class NotificationStorage implements PluginConstants
         int storedValue = getStoredIntValueFor(NotificationStorageKey.CALL_TIMEOUT_STORAGE_KEY);
         if (0 >= storedValue)
         {
-            return 60000;
+            return NOTIFICATION_INCOMING_CALL_TIMEOUT_MS;
         }
         return storedValue;
     }

@@ -34,7 +34,7 @@ public class InCallService extends Service implements PluginConstants {
 
         // Create notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            android.app.Notification.Builder notificationBuilder = new android.app.Notification.Builder(context, "fcm.notification.channel.ongoingCall")
+            android.app.Notification.Builder notificationBuilder = new android.app.Notification.Builder(context, NOTIFICATION_ONGOING_CALL_CHANNEL_ID)
                     .setContentIntent(tapIntent)
                     .setSmallIcon(R.drawable.ic_launcher_transparent)
                     .setContentTitle(notification.getTitle())

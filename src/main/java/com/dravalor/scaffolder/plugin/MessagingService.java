@@ -45,9 +45,9 @@ public class MessagingService extends FirebaseMessagingService implements Plugin
     }
 
     private boolean shouldIgnoreNotification(JSONObject jsonObject) throws JSONException {
-        JSONObject notificationMessage = jsonObject.optJSONObject("notificationMessage");
+        JSONObject notificationMessage = jsonObject.optJSONObject(NOTIFICATION_MESSAGE);
         if (notificationMessage != null) {
-            String eventType = notificationMessage.optString("event");
+            String eventType = notificationMessage.optString(NOTIFICATION_MESSAGE_CIM_EVENT_TYPE);
             String direction = notificationMessage.optString("direction");
             if ((eventType.equals("im")
                     || eventType.equals("rmgroup"))
@@ -56,7 +56,7 @@ public class MessagingService extends FirebaseMessagingService implements Plugin
 
                 return true;
             }
-            String eventDetailsType = notificationMessage.optString("eventType");
+            String eventDetailsType = notificationMessage.optString(NOTIFICATION_MESSAGE_SPiDR_EVENT_TYPE);
             if (eventDetailsType.equals("respondCallUpdate")
                     || eventDetailsType.equals("ringing")
                     || eventDetailsType.equals("sessionProgress")) {

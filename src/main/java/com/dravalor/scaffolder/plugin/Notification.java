@@ -98,7 +98,7 @@ public final class Notification implements PluginConstants {
 
             case SPiDR_INSTANT_MESSAGE:
             case CIM_INSTANT_MESSAGE:
-                return "Notification";
+                return DEFAULT_INSTANT_MESSAGE_BODY;
 
             case ONGOING_CALL:
                 return getAppSpecificStringFor(NotificationStorageKey.ONGOING_CALL_LOCALIZATION_STORAGE_KEY);

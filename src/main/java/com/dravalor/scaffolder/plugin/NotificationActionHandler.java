@@ -19,7 +19,7 @@ public final class NotificationActionHandler extends Activity implements PluginC
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(NotificationActionHandler.this);
 
-        if (intent.getBooleanExtra("fcm.notification.unIntentional", false)) {
+        if (intent.getBooleanExtra(NOTIFICATION_UNINTENTIONAL, false)) {
             Log.e(TAG, "Something was wrong while building notification.");
             notificationManagerCompat.cancelAll();
             finish();
@@ -41,7 +41,7 @@ public final class NotificationActionHandler extends Activity implements PluginC
                             break;
                         case IGNORE:
                             notificationManagerCompat.cancel(notificationId);
-                            notificationManager.setGroupSummaryFor("fcm.notification.group.call");
+                            notificationManager.setGroupSummaryFor(NOTIFICATION_CALL_GROUP);
                             break;
                         case FULL_SCREEN:
                             startMainActivity(notificationManager, intent);
@@ -51,7 +51,7 @@ public final class NotificationActionHandler extends Activity implements PluginC
                             startMainActivity(null, null);
                             break;
                         case NO_ACTION:
-                            notificationManager.setGroupSummaryFor("fcm.notification.group.im");
+                            notificationManager.setGroupSummaryFor(NOTIFICATION_IM_GROUP);
                             break;
                         default:
                             Log.e(TAG, String.format("Doing nothing. %s should not be coming inside Intent!", actionType.toString()));
@@ -67,19 +67,19 @@ public final class NotificationActionHandler extends Activity implements PluginC
     private void startMainActivity(NotificationManager notificationManager, Intent intent) {
         Intent callIntent = new Intent(getApplicationContext(), MainActivity.class);
         callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        callIntent.putExtra("fcm.notification.startedByActionHandler", true);
+        callIntent.putExtra(STARTED_BY_NOTIFICATION_ACTION_HANDLER, true);
 
         if (notificationManager != null && intent != null) {
             String payloadAsStr = notificationManager.getPayloadFrom(intent);
             if (payloadAsStr != null) {
-                callIntent.putExtra("fcm.notification.actionPayload", payloadAsStr);
-                if (intent.getBooleanExtra("fcm.notification.shouldShowFragment", false)) {
-                    callIntent.putExtra("fcm.notification.shouldShowFragment", true);
+                callIntent.putExtra(NOTIFICATION_ACTION_PAYLOAD, payloadAsStr);
+                if (intent.getBooleanExtra(SHOULD_SHOW_FRAGMENT, false)) {
+                    callIntent.putExtra(SHOULD_SHOW_FRAGMENT, true);
                 }
             }
 
-            if (intent.getBooleanExtra("fcm.notification.shouldOnlyTurnScreenOn", false)) {
-                callIntent.putExtra("fcm.notification.shouldOnlyTurnScreenOn", true);
+            if (intent.getBooleanExtra(SHOULD_ONLY_TURN_SCREEN_ON, false)) {
+                callIntent.putExtra(SHOULD_ONLY_TURN_SCREEN_ON, true);
             }
         }
         startActivity(callIntent);

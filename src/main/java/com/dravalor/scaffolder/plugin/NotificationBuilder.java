@@ -34,67 +34,67 @@ final class NotificationBuilder implements PluginConstants {
         long time = System.currentTimeMillis();
 
         try {
-            JSONObject notificationMessage = jsonData.getJSONObject("notificationMessage");
+            JSONObject notificationMessage = jsonData.getJSONObject(NOTIFICATION_MESSAGE);
             NotificationEventType eventType;
             try {
-                eventType = NotificationEventType.valueOfType(notificationMessage.getString("eventType"));
+                eventType = NotificationEventType.valueOfType(notificationMessage.getString(NOTIFICATION_MESSAGE_SPiDR_EVENT_TYPE));
             } catch (JSONException e) {
-                eventType = NotificationEventType.valueOfType(notificationMessage.getString("event"));
+                eventType = NotificationEventType.valueOfType(notificationMessage.getString(NOTIFICATION_MESSAGE_CIM_EVENT_TYPE));
             }
 
             switch (eventType) {
                 case INCOMING_CALL:
                 case MISSED_CALL:
                 case CALL_CANCEL:
-                    JSONObject sessionParams = notificationMessage.getJSONObject("sessionParams");
-                    String sessionId = sessionParams.getString("sessionData");
+                    JSONObject sessionParams = notificationMessage.getJSONObject(CALL_SESSION_PARAMS);
+                    String sessionId = sessionParams.getString(CALL_SESSION_PARAMS_SESSION_DATA);
                     if (!sessionId.isEmpty()) {
                         notificationId = UUID.nameUUIDFromBytes(sessionId.getBytes()).hashCode();
                     }
 
                     try {
-                        JSONObject callNotificationParams = notificationMessage.getJSONObject("callNotificationParams");
-                        number = callNotificationParams.getString("callerDisplayNumber");
-                        name = callNotificationParams.getString("callerName");
-                        if (name.isEmpty() || "Unknown Name".equals(name)) {
+                        JSONObject callNotificationParams = notificationMessage.getJSONObject(CALL_NOTIFICATION_PARAMS);
+                        number = callNotificationParams.getString(CALL_NOTIFICATION_CALLER_DISPLAY_NUMBER);
+                        name = callNotificationParams.getString(CALL_NOTIFICATION_CALLER_NAME);
+                        if (name.isEmpty() || CALL_NOTIFICATION_UNKNOWN_CALLER_NAME.equals(name)) {
                             name = number.split("@")[0];
                         }
                     } catch (JSONException e) {
                         if (number.isEmpty()) {
-                            name = "Unknown Name";
+                            name = CALL_NOTIFICATION_UNKNOWN_CALLER_NAME;
                         } else {
                             name = number.split("@")[0];
                         }
                     }
-                    time = notificationMessage.getLong("time");
+                    time = notificationMessage.getLong(NOTIFICATION_MESSAGE_EVENT_TIME);
                     break;
 
                 case SPiDR_INSTANT_MESSAGE:
-                    notificationId = UUID.nameUUIDFromBytes(notificationMessage.getString("eventId").getBytes()).hashCode();
-                    JSONObject imParams = notificationMessage.getJSONObject("imnotificationParams");
-                    name = imParams.getString("fullName");
+                    notificationId = UUID.nameUUIDFromBytes(notificationMessage.getString(NOTIFICATION_MESSAGE_SPiDR_EVENT_ID).getBytes()).hashCode();
+                    JSONObject imParams = notificationMessage.getJSONObject(SPiDR_IM_NOTIFICATION_PARAMS);
+                    name = imParams.getString(SPiDR_IM_NOTIFICATION_PARAMS_FULL_NAME);
                     if (name.isEmpty()) {
-                        name = imParams.getString("primaryContact");
+                        name = imParams.getString(SPiDR_IM_NOTIFICATION_PARAMS_PRIMARY_CONTACT);
                         name = name.replaceFirst("sip:", "");
                     }
-                    body = imParams.getString("msgText");
-                    time = notificationMessage.getLong("time");
+                    body = imParams.getString(SPiDR_IM_NOTIFICATION_PARAMS_MSG_TEXT);
+                    time = notificationMessage.getLong(NOTIFICATION_MESSAGE_EVENT_TIME);
                     break;
 
                 case CIM_INSTANT_MESSAGE:
-                    notificationId = UUID.nameUUIDFromBytes(notificationMessage.getString("id").getBytes()).hashCode();
-                    name = notificationMessage.getString("From").split("@")[0];
+                    notificationId = UUID.nameUUIDFromBytes(notificationMessage.getString(NOTIFICATION_MESSAGE_CIM_EVENT_ID).getBytes()).hashCode();
+                    name = notificationMessage.getString(CIM_IM_NOTIFICATION_FROM).split("@")[0];
                     if (name.isEmpty()) {
-                        name = "Unknown Name";
+                        name = CALL_NOTIFICATION_UNKNOWN_CALLER_NAME;
                     }
-                    body = notificationMessage.getString("txt");
-                    long whenSeconds = notificationMessage.getLong("when");
+                    body = notificationMessage.getString(CIM_IM_NOTIFICATION_TXT);
+                    long whenSeconds = notificationMessage.getLong(NOTIFICATION_MESSAGE_CIM_EVENT_TIME);
                     time = TimeUnit.SECONDS.toMillis(whenSeconds);
                     break;
 
                 case FORCE_LOGOUT:
                     notificationId = UUID.nameUUIDFromBytes(NotificationEventType.FORCE_LOGOUT.toString().getBytes()).hashCode();
-                    time = notificationMessage.getLong("time");
+                    time = notificationMessage.getLong(NOTIFICATION_MESSAGE_EVENT_TIME);
                     break;
 
                 case CALL_UPDATE:
@@ -130,7 +130,7 @@ final class NotificationBuilder implements PluginConstants {
 
             if (timeSpent >= invalidationMilisecond) {
                 try {
-                    notification.getPayload().getJSONObject("notificationMessage").put("eventType", NotificationEventType.MISSED_CALL.getString());
+                    notification.getPayload().getJSONObject(NOTIFICATION_MESSAGE).put(NOTIFICATION_MESSAGE_SPiDR_EVENT_TYPE, NotificationEventType.MISSED_CALL.getString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -152,7 +152,7 @@ final class NotificationBuilder implements PluginConstants {
 
     private boolean isDummyPayload() {
         try {
-            boolean isDummyPayload = jsonData.getBoolean("isNotificationDummy");
+            boolean isDummyPayload = jsonData.getBoolean(NOTIFICATION_DUMMY_PAYLOAD);
             return isDummyPayload ? true : false;
         } catch (JSONException | NullPointerException e) {
             return false;

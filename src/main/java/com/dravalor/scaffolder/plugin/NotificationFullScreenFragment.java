@@ -54,8 +54,8 @@ public final class NotificationFullScreenFragment extends DialogFragment impleme
     {
         Log.e(TAG, String.format("onCreateView :: Hello I am %s", this.toString()));
 
-        String callNotificationCallerName = getArguments().getString("fcm.notification.callerName");
-        String callNotificationCallerNumber = getArguments().getString("fcm.notification.callerNumber");
+        String callNotificationCallerName = getArguments().getString(NOTIFICATION_INCOMING_CALL_FRAGMENT_CALLER_NAME);
+        String callNotificationCallerNumber = getArguments().getString(NOTIFICATION_INCOMING_CALL_FRAGMENT_CALLER_NUMBER);
 
         View notificationFragmentView = inflater.inflate(R.layout.notification_full_screen, container, false);
         if (null != notificationFragmentView)

@@ -168,7 +168,7 @@ public final class NotificationManager implements PluginConstants
 
     String getPayloadFrom(Intent intent)
     {
-        return intent.getStringExtra("fcm.notification.actionPayload");
+        return intent.getStringExtra(NOTIFICATION_ACTION_PAYLOAD);
     }
 
     NotificationActionType getActionTypeFrom(Intent intent)
@@ -251,8 +251,8 @@ public final class NotificationManager implements PluginConstants
     {
         Intent pendingIntent = new Intent(this.context, NotificationActionHandler.class);
         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent.putExtra("fcm.notification.unIntentional", true);
-        String uuid = String.format(Locale.US, "%d%s", System.nanoTime(), "fcm.notification.unIntentional");
+        pendingIntent.putExtra(NOTIFICATION_UNINTENTIONAL, true);
+        String uuid = String.format(Locale.US, "%d%s", System.nanoTime(), NOTIFICATION_UNINTENTIONAL);
         int requestCode = UUID.nameUUIDFromBytes(uuid.getBytes()).hashCode();
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent result = PendingIntent.getActivity(this.context, requestCode, pendingIntent,
@@ -263,8 +263,8 @@ public final class NotificationManager implements PluginConstants
     private PendingIntent getGroupSummaryIntent(String notificationGroupName, int summaryNotificationId,
                                                 JSONObject dummyPayload)
     {
-        if((dummyPayload != null) && ("fcm.notification.group.im".equals(notificationGroupName) ||
-                                        "fcm.notification.group.call".equals(notificationGroupName)))
+        if((dummyPayload != null) && (NOTIFICATION_IM_GROUP.equals(notificationGroupName) ||
+                                        NOTIFICATION_CALL_GROUP.equals(notificationGroupName)))
         {
             String actionPayload = PayloadUtils.generateActionPayloadForGroupNotification(dummyPayload,
                                                                                             summaryNotificationId);
@@ -311,15 +311,15 @@ public final class NotificationManager implements PluginConstants
         }
         Intent pendingIntent = new Intent(this.context, NotificationActionHandler.class);
         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent.putExtra("fcm.notification.actionPayload", actionPayload);
+        pendingIntent.putExtra(NOTIFICATION_ACTION_PAYLOAD, actionPayload);
 
         ApplicationState applicationState = FCMPlugin.getApplicationState();
 
         if(applicationState == ApplicationState.DEAD)
         {
-            pendingIntent.putExtra("fcm.notification.shouldShowFragment", true);
+            pendingIntent.putExtra(SHOULD_SHOW_FRAGMENT, true);
         }else if(applicationState == ApplicationState.BACKGROUND){
-            pendingIntent.putExtra("fcm.notification.shouldOnlyTurnScreenOn", true);
+            pendingIntent.putExtra(SHOULD_ONLY_TURN_SCREEN_ON, true);
         }
 
         int flags = PendingIntent.FLAG_ONE_SHOT;
@@ -341,7 +341,7 @@ public final class NotificationManager implements PluginConstants
         }
         Intent pendingIntent = new Intent(this.context, NotificationActionHandler.class);
         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent.putExtra("fcm.notification.actionPayload", actionPayload);
+        pendingIntent.putExtra(NOTIFICATION_ACTION_PAYLOAD, actionPayload);
         int flags = PendingIntent.FLAG_ONE_SHOT;
 
         String uuid = String.format(Locale.US, "%d%s", System.nanoTime(), actionPayload);
@@ -417,15 +417,15 @@ public final class NotificationManager implements PluginConstants
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 if((eventType == NotificationEventType.MISSED_CALL) || (eventType == NotificationEventType.CALL_CANCEL))
                 {
-                    builder.setGroup("fcm.notification.group.call");
-                    setGroupSummaryFor("fcm.notification.group.call");
+                    builder.setGroup(NOTIFICATION_CALL_GROUP);
+                    setGroupSummaryFor(NOTIFICATION_CALL_GROUP);
                 }
                 if((eventType == NotificationEventType.SPiDR_INSTANT_MESSAGE) ||
                     (eventType == NotificationEventType.CIM_INSTANT_MESSAGE) ||
                     (eventType == NotificationEventType.FORCE_LOGOUT))
                 {
-                    builder.setGroup("fcm.notification.group.im");
-                    setGroupSummaryFor("fcm.notification.group.im");
+                    builder.setGroup(NOTIFICATION_IM_GROUP);
+                    setGroupSummaryFor(NOTIFICATION_IM_GROUP);
                 }
             }
 
@@ -448,15 +448,15 @@ public final class NotificationManager implements PluginConstants
         android.app.NotificationManager notificationManager =
                 (android.app.NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence callGroupName = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_CALL_CHANNEL_GROUP_NAME_KEY);
-        NotificationChannelGroup callGroup = new NotificationChannelGroup("fcm.notification.channel.call",
+        NotificationChannelGroup callGroup = new NotificationChannelGroup(NOTIFICATION_CALL_CHANNEL_GROUP_ID,
                 callGroupName);
         notificationManager.createNotificationChannelGroup(callGroup);
         CharSequence ongoingCallGroupName = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_ONGOING_CALL_CHANNEL_GROUP_NAME_KEY);
-        NotificationChannelGroup ongoingCallGroup = new NotificationChannelGroup("fcm.notification.channel.ongoingCall",
+        NotificationChannelGroup ongoingCallGroup = new NotificationChannelGroup(NOTIFICATION_ONGOING_CALL_CHANNEL_GROUP_ID,
             ongoingCallGroupName);
         notificationManager.createNotificationChannelGroup(ongoingCallGroup);
         CharSequence msgGroupName = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_MESSAGE_CHANNEL_GROUP_NAME_KEY);
-        NotificationChannelGroup msgGroup = new NotificationChannelGroup("fcm.notification.channel.message",
+        NotificationChannelGroup msgGroup = new NotificationChannelGroup(NOTIFICATION_MESSAGE_CHANNEL_GROUP_ID,
             msgGroupName);
         notificationManager.createNotificationChannelGroup(msgGroup);
     }
@@ -480,7 +480,7 @@ public final class NotificationManager implements PluginConstants
         android.app.NotificationManager notificationManager =
                 (android.app.NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if(recreate || notificationManager.getNotificationChannel("fcm.notification.channel.incomingCall") == null){
+        if(recreate || notificationManager.getNotificationChannel(NOTIFICATION_CALL_CHANNEL_ID) == null){
             AudioAttributes incomingCallAudioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -488,7 +488,7 @@ public final class NotificationManager implements PluginConstants
 
             CharSequence channelName = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_CALL_CHANNEL_NAME_KEY);
             int importance = android.app.NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel("fcm.notification.channel.incomingCall",
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CALL_CHANNEL_ID,
                     channelName, importance);
             String description = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_CALL_CHANNEL_DESCRIPTION_KEY);
             channel.setDescription(description);
@@ -499,14 +499,14 @@ public final class NotificationManager implements PluginConstants
             channel.setLightColor(Color.WHITE);
             channel.setSound(getSoundPath(NotificationEventType.INCOMING_CALL), incomingCallAudioAttributes);
             channel.setShowBadge(false);
-            channel.setGroup("fcm.notification.channel.call");
+            channel.setGroup(NOTIFICATION_CALL_CHANNEL_GROUP_ID);
             notificationManager.createNotificationChannel(channel);
         }
 
-        if(recreate || notificationManager.getNotificationChannel("fcm.notification.channel.ongoingCall") == null){
+        if(recreate || notificationManager.getNotificationChannel(NOTIFICATION_ONGOING_CALL_CHANNEL_ID) == null){
             CharSequence ongoingCallChannelName = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_ONGOING_CALL_CHANNEL_NAME_KEY);
             int ongoingCallChannelImportance = android.app.NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel ongoingCallChannel = new NotificationChannel("fcm.notification.channel.ongoingCall",
+            NotificationChannel ongoingCallChannel = new NotificationChannel(NOTIFICATION_ONGOING_CALL_CHANNEL_ID,
                     ongoingCallChannelName, ongoingCallChannelImportance);
             String ongoingCallChannelDescription = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_ONGOING_CALL_CHANNEL_DESCRIPTION_KEY);
             ongoingCallChannel.setDescription(ongoingCallChannelDescription);
@@ -515,14 +515,14 @@ public final class NotificationManager implements PluginConstants
             ongoingCallChannel.enableVibration(false);
             ongoingCallChannel.enableLights(false);
             ongoingCallChannel.setShowBadge(false);
-            ongoingCallChannel.setGroup("fcm.notification.channel.ongoingCall");
+            ongoingCallChannel.setGroup(NOTIFICATION_ONGOING_CALL_CHANNEL_GROUP_ID);
             notificationManager.createNotificationChannel(ongoingCallChannel);
         }
 
-        if(recreate || notificationManager.getNotificationChannel("fcm.notification.channel.im") == null){
+        if(recreate || notificationManager.getNotificationChannel(NOTIFICATION_IM_CHANNEL_ID) == null){
             CharSequence channelName = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_IM_CHANNEL_NAME_KEY);
             int importance = android.app.NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel("fcm.notification.channel.im",
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_IM_CHANNEL_ID,
                     channelName, importance);
             String description = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_IM_CHANNEL_DESCRIPTION_KEY);
             channel.setDescription(description);
@@ -533,14 +533,14 @@ public final class NotificationManager implements PluginConstants
             channel.setLightColor(Color.WHITE);
             channel.setSound(getSoundPath(NotificationEventType.CIM_INSTANT_MESSAGE), otherAudioAttributes);
             channel.setShowBadge(false);
-            channel.setGroup("fcm.notification.channel.message");
+            channel.setGroup(NOTIFICATION_MESSAGE_CHANNEL_GROUP_ID);
             notificationManager.createNotificationChannel(channel);
         }
 
-        if(recreate || notificationManager.getNotificationChannel("fcm.notification.channel.forceLogout") == null){
+        if(recreate || notificationManager.getNotificationChannel(NOTIFICATION_SUBSCRIPTION_CHANNEL_ID) == null){
             CharSequence subscriptionChannelName = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_SUBSCRIPTION_CHANNEL_NAME_KEY);
             int subscriptionChannelImportance = android.app.NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel subscriptionExpiredNotificationChannel = new NotificationChannel("fcm.notification.channel.forceLogout", subscriptionChannelName, subscriptionChannelImportance);
+            NotificationChannel subscriptionExpiredNotificationChannel = new NotificationChannel(NOTIFICATION_SUBSCRIPTION_CHANNEL_ID, subscriptionChannelName, subscriptionChannelImportance);
             String subscriptionChannelDescription = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_SUBSCRIPTION_CHANNEL_DESCRIPTION_KEY);
             subscriptionExpiredNotificationChannel.setDescription(subscriptionChannelDescription);
             subscriptionExpiredNotificationChannel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
@@ -549,14 +549,14 @@ public final class NotificationManager implements PluginConstants
             subscriptionExpiredNotificationChannel.setLightColor(Color.WHITE);
             subscriptionExpiredNotificationChannel.setSound(getSoundPath(NotificationEventType.FORCE_LOGOUT), otherAudioAttributes);
             subscriptionExpiredNotificationChannel.setShowBadge(false);
-            subscriptionExpiredNotificationChannel.setGroup("fcm.notification.channel.message");
+            subscriptionExpiredNotificationChannel.setGroup(NOTIFICATION_MESSAGE_CHANNEL_GROUP_ID);
             notificationManager.createNotificationChannel(subscriptionExpiredNotificationChannel);
         }
 
-        if(recreate || notificationManager.getNotificationChannel("fcm.notification.channel.missedCall") == null){
+        if(recreate || notificationManager.getNotificationChannel(NOTIFICATION_MISSED_CALL_CHANNEL_ID) == null){
             CharSequence channelName = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_MISSED_CALL_CHANNEL_NAME_KEY);
             int importance = android.app.NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel("fcm.notification.channel.missedCall",
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_MISSED_CALL_CHANNEL_ID,
                     channelName, importance);
             String description = getAppSpecificStringFor(NotificationStorageKey.NOTIFICATION_MISSED_CALL_CHANNEL_DESCRIPTION_KEY);
             channel.setDescription(description);
@@ -567,7 +567,7 @@ public final class NotificationManager implements PluginConstants
             channel.setLightColor(Color.WHITE);
             channel.setSound(getSoundPath(NotificationEventType.MISSED_CALL), otherAudioAttributes);
             channel.setShowBadge(false);
-            channel.setGroup("fcm.notification.channel.call");
+            channel.setGroup(NOTIFICATION_CALL_CHANNEL_GROUP_ID);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -587,20 +587,20 @@ public final class NotificationManager implements PluginConstants
         {
             case MISSED_CALL:
             case CALL_CANCEL:
-                    channel = notificationManager.getNotificationChannel("fcm.notification.channel.missedCall");
+                    channel = notificationManager.getNotificationChannel(NOTIFICATION_MISSED_CALL_CHANNEL_ID);
                     return ((channel != null) && (channel.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE));
             case INCOMING_CALL:
-                    channel = notificationManager.getNotificationChannel("fcm.notification.channel.incomingCall");
+                    channel = notificationManager.getNotificationChannel(NOTIFICATION_CALL_CHANNEL_ID);
                     return ((channel != null) && (channel.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE));
             case ONGOING_CALL:
-                    channel = notificationManager.getNotificationChannel("fcm.notification.channel.ongoingCall");
+                    channel = notificationManager.getNotificationChannel(NOTIFICATION_ONGOING_CALL_CHANNEL_ID);
                     return ((channel != null) && (channel.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE));
             case SPiDR_INSTANT_MESSAGE:
             case CIM_INSTANT_MESSAGE:
-                    channel = notificationManager.getNotificationChannel("fcm.notification.channel.im");
+                    channel = notificationManager.getNotificationChannel(NOTIFICATION_IM_CHANNEL_ID);
                     return ((channel != null) && (channel.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE));
             case FORCE_LOGOUT:
-                    channel = notificationManager.getNotificationChannel("fcm.notification.channel.forceLogout");
+                    channel = notificationManager.getNotificationChannel(NOTIFICATION_SUBSCRIPTION_CHANNEL_ID);
                     return ((channel != null) && (channel.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE));
             default:
                 return false;
@@ -642,7 +642,7 @@ public final class NotificationManager implements PluginConstants
             PendingIntent ignoreIntent = getContentHandlerActivityIntent(NotificationActionType.IGNORE, notification);
             PendingIntent fullScreenIntent = getContentHandlerActivityIntent(NotificationActionType.FULL_SCREEN, notification);
             int androidOTimeOut = 40000;
-            android.app.Notification.Builder builder = new android.app.Notification.Builder(this.context, "fcm.notification.channel.incomingCall")
+            android.app.Notification.Builder builder = new android.app.Notification.Builder(this.context, NOTIFICATION_CALL_CHANNEL_ID)
                     .setCategory("call")
                     .setTimeoutAfter(androidOTimeOut)
                     .setContentIntent(activityIntent)
@@ -664,9 +664,9 @@ public final class NotificationManager implements PluginConstants
                 (eventType == NotificationEventType.CIM_INSTANT_MESSAGE))
             {
                 activityIntent = getContentHandlerActivityIntent(NotificationActionType.TAP, notification);
-                builder = new android.app.Notification.Builder(this.context, "fcm.notification.channel.im")
+                builder = new android.app.Notification.Builder(this.context, NOTIFICATION_IM_CHANNEL_ID)
                         .setCategory("msg")
-                        .setGroup("fcm.notification.group.im")
+                        .setGroup(NOTIFICATION_IM_GROUP)
                         .setContentIntent(activityIntent)
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_launcher_transparent)
@@ -678,9 +678,9 @@ public final class NotificationManager implements PluginConstants
             {
                  activityIntent = getContentHandlerActivityIntent(NotificationActionType.TAP, notification);
                  // Missed call notifications generation.
-                 builder = new android.app.Notification.Builder(this.context, "fcm.notification.channel.missedCall")
+                 builder = new android.app.Notification.Builder(this.context, NOTIFICATION_MISSED_CALL_CHANNEL_ID)
                      .setCategory("msg")
-                     .setGroup("fcm.notification.group.call")
+                     .setGroup(NOTIFICATION_CALL_GROUP)
                      .setContentIntent(activityIntent)
                      .setAutoCancel(true)
                      .setSmallIcon(R.drawable.ic_launcher_transparent)
@@ -692,9 +692,9 @@ public final class NotificationManager implements PluginConstants
                 activityIntent = getContentHandlerActivityIntent(NotificationActionType.TAP, notification);
                 // Subscription and ongoing call notifications generation.
                 builder = new android.app.Notification.Builder(this.context, (eventType == NotificationEventType.ONGOING_CALL) ?
-                        "fcm.notification.channel.ongoingCall" : "fcm.notification.channel.forceLogout")
+                        NOTIFICATION_ONGOING_CALL_CHANNEL_ID : NOTIFICATION_SUBSCRIPTION_CHANNEL_ID)
                         .setCategory("msg")
-                        .setGroup("fcm.notification.group.im")
+                        .setGroup(NOTIFICATION_IM_GROUP)
                         .setContentIntent(activityIntent)
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_launcher_transparent)
@@ -725,13 +725,13 @@ public final class NotificationManager implements PluginConstants
         if((eventType == NotificationEventType.CALL_CANCEL) ||
                 (eventType == NotificationEventType.MISSED_CALL))
         {
-            setGroupSummaryFor("fcm.notification.group.call");
+            setGroupSummaryFor(NOTIFICATION_CALL_GROUP);
         }
         if((eventType == NotificationEventType.SPiDR_INSTANT_MESSAGE) ||
                 (eventType == NotificationEventType.CIM_INSTANT_MESSAGE) ||
                 (eventType == NotificationEventType.FORCE_LOGOUT))
         {
-            setGroupSummaryFor("fcm.notification.group.im");
+            setGroupSummaryFor(NOTIFICATION_IM_GROUP);
         }
     }
 
@@ -739,7 +739,7 @@ public final class NotificationManager implements PluginConstants
     void setGroupSummaryFor(String groupName)
     {
         if((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ||
-            (!"fcm.notification.group.im".equals(groupName) && !"fcm.notification.group.call".equals(groupName)))
+            (!NOTIFICATION_IM_GROUP.equals(groupName) && !NOTIFICATION_CALL_GROUP.equals(groupName)))
         {
             return;
         }
@@ -748,7 +748,7 @@ public final class NotificationManager implements PluginConstants
                 (android.app.NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         int summaryNotificationId;
         JSONObject dummyNotificationPayload;
-        if("fcm.notification.group.im".equals(groupName))
+        if(NOTIFICATION_IM_GROUP.equals(groupName))
         {
             NotificationEventType eventType = NotificationEventType.SPiDR_INSTANT_MESSAGE;
             dummyNotificationPayload = PayloadUtils.generateDummyPayloadFor(eventType);
@@ -785,7 +785,7 @@ public final class NotificationManager implements PluginConstants
         if(count > 1)
         {
             PendingIntent contentIntent = getGroupSummaryIntent(groupName, summaryNotificationId, dummyNotificationPayload);
-            NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(this.context, "fcm.notification.channel.im")
+            NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(this.context, NOTIFICATION_IM_CHANNEL_ID)
                                                                 .setGroup(groupName)
                                                                 .setGroupSummary(true)
                                                                 .setSmallIcon(R.drawable.ic_launcher_transparent)
@@ -820,8 +820,8 @@ public final class NotificationManager implements PluginConstants
     private void cancelIncomingCallFragment()
     {
         // Notifying the fragment to close it
-        Intent broadCastReceiverIntent = new Intent("fcm.notification.IncomingCallFragmentIntent");
-        broadCastReceiverIntent.putExtra("fcm.notification.HideIncomingCallFragment", true);
+        Intent broadCastReceiverIntent = new Intent(NOTIFICATION_INCOMING_CALL_FRAGMENT_INTENT);
+        broadCastReceiverIntent.putExtra(NOTIFICATION_HIDE_INCOMING_CALL_FRAGMENT, true);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(broadCastReceiverIntent);
         Log.e(TAG, "cancelIncomingCallFragment :: Trying to hide fragment");
     }

@@ -37,7 +37,7 @@ final class NotificationStorage implements PluginConstants
         pushStorageLock.readLock().lock();
         try
         {
-            SharedPreferences preferences = context.getSharedPreferences("fcm.notification.Storage",
+            SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_STORAGE_ID,
                                                                          Context.MODE_PRIVATE);
             return  new  HashSet<>(preferences.getStringSet(NotificationStorageKey.NOTIFICATION_PAYLOAD_STORAGE_KEY.getString(),
                                                             Collections.emptySet()));
@@ -83,8 +83,8 @@ final class NotificationStorage implements PluginConstants
 
                 try
                 {
-                    time1 = notification1.getJSONObject("notificationMessage").getLong("time");
-                    time2 = notification2.getJSONObject("notificationMessage").getLong("time");
+                    time1 = notification1.getJSONObject(NOTIFICATION_MESSAGE).getLong(NOTIFICATION_MESSAGE_EVENT_TIME);
+                    time2 = notification2.getJSONObject(NOTIFICATION_MESSAGE).getLong(NOTIFICATION_MESSAGE_EVENT_TIME);
                 }
                 catch (JSONException e)
                 {
@@ -107,7 +107,7 @@ final class NotificationStorage implements PluginConstants
         pushStorageLock.writeLock().lock();
         try
         {
-            SharedPreferences preferences = context.getSharedPreferences("fcm.notification.Storage",
+            SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_STORAGE_ID,
                                                                          Context.MODE_PRIVATE);
             SharedPreferences.Editor preferenceEditor = preferences.edit();
             preferenceEditor.remove(NotificationStorageKey.NOTIFICATION_PAYLOAD_STORAGE_KEY.getString()).commit();
@@ -161,7 +161,7 @@ final class NotificationStorage implements PluginConstants
             if (null != payloadToStore)
             {
                 existingNotifications.add(payloadToStore);
-                SharedPreferences preferences = context.getSharedPreferences("fcm.notification.Storage",
+                SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_STORAGE_ID,
                                                                              Context.MODE_PRIVATE);
                 SharedPreferences.Editor preferenceEditor = preferences.edit();
                 preferenceEditor.putStringSet(NotificationStorageKey.NOTIFICATION_PAYLOAD_STORAGE_KEY.getString(),
@@ -188,7 +188,7 @@ final class NotificationStorage implements PluginConstants
                 {
                     prevaliantNotification = existingNotificationsItr.next();
                     JSONObject requestedNotificationJson = new JSONObject(new JSONTokener(prevaliantNotification));
-                    requestedNotificationId = requestedNotificationJson.getInt("notificationID");
+                    requestedNotificationId = requestedNotificationJson.getInt(NOTIFICATION_MESSAGE_ID);
                     if (notificationId == requestedNotificationId)
                     {
                         existingNotifications.remove(prevaliantNotification);
@@ -209,7 +209,7 @@ final class NotificationStorage implements PluginConstants
                     try
                     {
                         JSONObject requestedNotificationJson = new JSONObject(new JSONTokener(existingNotification));
-                        int requestedNotificationId = requestedNotificationJson.getInt("notificationID");
+                        int requestedNotificationId = requestedNotificationJson.getInt(NOTIFICATION_MESSAGE_ID);
                         return (notificationId == requestedNotificationId);
                     }
                     catch (JSONException e)
@@ -234,7 +234,7 @@ final class NotificationStorage implements PluginConstants
         try
         {
             JSONObject notificationJSON = new JSONObject(new JSONTokener(notification));
-            int notificationID = notificationJSON.getInt("notificationID");
+            int notificationID = notificationJSON.getInt(NOTIFICATION_MESSAGE_ID);
             pushStorageLock.writeLock().lock();
             try
             {
@@ -246,7 +246,7 @@ final class NotificationStorage implements PluginConstants
 
                 existingNotifications = removeNotification(existingNotifications, notificationID);
                 existingNotifications.add(notification);
-                SharedPreferences preferences = context.getSharedPreferences("fcm.notification.Storage",
+                SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_STORAGE_ID,
                                                                              Context.MODE_PRIVATE);
                 SharedPreferences.Editor preferenceEditor = preferences.edit();
                 preferenceEditor.putStringSet(NotificationStorageKey.NOTIFICATION_PAYLOAD_STORAGE_KEY.getString(),
@@ -295,7 +295,7 @@ final class NotificationStorage implements PluginConstants
 
         try
         {
-            if (NotificationActionType.IGNORE.getString().equals(payloadJSONObject.getString("notificationAction")))
+            if (NotificationActionType.IGNORE.getString().equals(payloadJSONObject.getString(NOTIFICATION_MESSAGE_ACTION)))
             {
                 return true;
             }
@@ -605,7 +605,7 @@ final class NotificationStorage implements PluginConstants
         pushStorageLock.writeLock().lock();
         try
         {
-            SharedPreferences preferences = context.getSharedPreferences("fcm.notification.Storage",
+            SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_STORAGE_ID,
                                                                          Context.MODE_PRIVATE);
             SharedPreferences.Editor preferenceEditor = preferences.edit();
             for (NotificationStorageKey key : NotificationStorageKey.values())
@@ -637,7 +637,7 @@ final class NotificationStorage implements PluginConstants
         pushStorageLock.writeLock().lock();
         try
         {
-            SharedPreferences preferences = context.getSharedPreferences("fcm.notification.Storage", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_STORAGE_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor preferenceEditor = preferences.edit();
             preferenceEditor.putString(key.getString(), value);
             return preferenceEditor.commit();
@@ -658,7 +658,7 @@ final class NotificationStorage implements PluginConstants
         pushStorageLock.readLock().lock();
         try
         {
-            SharedPreferences preferences = context.getSharedPreferences("fcm.notification.Storage",
+            SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_STORAGE_ID,
                                                                          Context.MODE_PRIVATE);
             return preferences.getString(key.getString(), null);
         }
@@ -678,7 +678,7 @@ final class NotificationStorage implements PluginConstants
         pushStorageLock.writeLock().lock();
         try
         {
-            SharedPreferences preferences = context.getSharedPreferences("fcm.notification.Storage", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_STORAGE_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor preferenceEditor = preferences.edit();
             preferenceEditor.putInt(key.getString(), value);
             return preferenceEditor.commit();
@@ -698,7 +698,7 @@ final class NotificationStorage implements PluginConstants
         pushStorageLock.readLock().lock();
         try
         {
-            SharedPreferences preferences = context.getSharedPreferences("fcm.notification.Storage",
+            SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_STORAGE_ID,
                     Context.MODE_PRIVATE);
             return preferences.getInt(key.getString(), 0);
         }
@@ -718,7 +718,7 @@ final class NotificationStorage implements PluginConstants
         pushStorageLock.writeLock().lock();
         try
         {
-            SharedPreferences preferences = context.getSharedPreferences("fcm.notification.Storage", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(NOTIFICATION_STORAGE_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor preferenceEditor = preferences.edit();
             preferenceEditor.remove(key.getString());
             return preferenceEditor.commit();

@@ -55,47 +55,47 @@ enum NotificationStorageKey implements PluginConstants
         switch (key)
         {
             case INCOMING_CALL_LOCALIZATION_STORAGE_KEY:
-                return "Incoming call";
+                return DEFAULT_INCOMING_CALL_BODY;
             case INCOMING_CALL_ACCEPT_BUTTON_LOCALIZATION_STORAGE_KEY:
-                return "Accept";
+                return DEFAULT_INCOMING_CALL_ACCEPT_BUTTON;
             case INCOMING_CALL_IGNORE_BUTTON_LOCALIZATION_STORAGE_KEY:
-                return "Ignore";
+                return DEFAULT_INCOMING_CALL_IGNORE_BUTTON;
             case MISSED_CALL_LOCALIZATION_STORAGE_KEY:
-                return "Missed call";
+                return DEFAULT_MISSED_CALL_BODY;
             case ONGOING_CALL_LOCALIZATION_STORAGE_KEY:
-                return "Ongoing Call";
+                return DEFAULT_ONGOING_CALL_BODY;
             case ANSWERED_FROM_ANOTHER_DEVICE_LOCALIZATION_STORAGE_KEY:
-                return "Call answered from another device";
+                return DEFAULT_CALL_CANCEL_BODY;
             case GONE_TITLE_LOCALIZATION_STORAGE_KEY:
-                return "Application Requires Re-login.";
+                return DEFAULT_FORCE_LOGOUT_TITLE;
             case GONE_BODY_LOCALIZATION_STORAGE_KEY:
-                return "Please open application and re-login.\nYou will not be receiving any message notifications until re-login.";
+                return DEFAULT_FORCE_LOGOUT_BODY;
             case NOTIFICATION_CALL_CHANNEL_NAME_KEY:
-                return "Incoming Call";
+                return NOTIFICATION_CALL_CHANNEL_NAME;
             case NOTIFICATION_CALL_CHANNEL_DESCRIPTION_KEY:
-                return "Notification Channel for Incoming Calls";
+                return NOTIFICATION_CALL_CHANNEL_DESCRIPTION;
             case NOTIFICATION_ONGOING_CALL_CHANNEL_NAME_KEY:
-                return "Ongoing Call";
+                return NOTIFICATION_ONGOING_CALL_CHANNEL_NAME;
             case NOTIFICATION_ONGOING_CALL_CHANNEL_DESCRIPTION_KEY:
-                return "Notification Channel for Ongoing Call";
+                return NOTIFICATION_ONGOING_CALL_CHANNEL_DESCRIPTION;
             case NOTIFICATION_IM_CHANNEL_NAME_KEY:
-                return "Instant Message";
+                return NOTIFICATION_IM_CHANNEL_NAME;
             case NOTIFICATION_IM_CHANNEL_DESCRIPTION_KEY:
-                return "Notification Channel for Instant Message";
+                return NOTIFICATION_IM_CHANNEL_DESCRIPTION;
             case NOTIFICATION_MISSED_CALL_CHANNEL_NAME_KEY:
-                return "Missed Call";
+                return NOTIFICATION_MISSED_CALL_CHANNEL_NAME;
             case NOTIFICATION_MISSED_CALL_CHANNEL_DESCRIPTION_KEY:
-                return "Notification Channel for Missed Call";
+                return NOTIFICATION_MISSED_CALL_CHANNEL_DESCRIPTION;
             case NOTIFICATION_SUBSCRIPTION_CHANNEL_NAME_KEY:
-                return "Subscription";
+                return NOTIFICATION_SUBSCRIPTION_CHANNEL_NAME;
             case NOTIFICATION_SUBSCRIPTION_CHANNEL_DESCRIPTION_KEY:
-                return "Notification Channel for Subscription";
+                return NOTIFICATION_SUBSCRIPTION_CHANNEL_DESCRIPTION;
             case NOTIFICATION_CALL_CHANNEL_GROUP_NAME_KEY:
-                return "Call";
+                return NOTIFICATION_CALL_CHANNEL_GROUP_NAME;
             case NOTIFICATION_ONGOING_CALL_CHANNEL_GROUP_NAME_KEY:
-                return "Ongoing Call";
+                return NOTIFICATION_ONGOING_CALL_CHANNEL_GROUP_NAME;
             case NOTIFICATION_MESSAGE_CHANNEL_GROUP_NAME_KEY:
-                return "Message";
+                return NOTIFICATION_MESSAGE_CHANNEL_GROUP_NAME;
             default:
                 throw new IllegalArgumentException("No enum constant");
         }

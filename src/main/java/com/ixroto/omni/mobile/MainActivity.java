@@ -37,7 +37,7 @@ public class MainActivity extends CordovaActivity implements PluginConstants {
     super.onCreate(savedInstanceState);
 
     Bundle appExtras = getIntent().getExtras();
-    if (appExtras != null && appExtras.getBoolean("cdvStartInBackground", false)) {
+    if (appExtras != null && appExtras.getBoolean(CORDOVA_START_IN_BACKGROUND, false)) {
       moveTaskToBack(true);
     }
     CustomLaunchUrlManager manager = CustomLaunchUrlManager.getInstance();
@@ -110,9 +110,9 @@ public class MainActivity extends CordovaActivity implements PluginConstants {
     if (isGreatOrEqualThanAndroidQ()) {
       // Always overwrite these notification flags, so that a recreated activity
       // does not repeat the actions that were meant for the previous one.
-      outState.putBoolean("fcm.notification.shouldShowFragment", false);
-      outState.putBoolean("fcm.notification.shouldOnlyTurnScreenOn", false);
-      outState.putBoolean("fcm.notification.startedByActionHandler", false);
+      outState.putBoolean(SHOULD_SHOW_FRAGMENT, false);
+      outState.putBoolean(SHOULD_ONLY_TURN_SCREEN_ON, false);
+      outState.putBoolean(STARTED_BY_NOTIFICATION_ACTION_HANDLER, false);
     }
 
     super.onSaveInstanceState(outState);
@@ -137,15 +137,15 @@ public class MainActivity extends CordovaActivity implements PluginConstants {
   }
 
   private void handleResumeOrStart(Intent intent) {
-    if (intent != null && intent.getBooleanExtra("fcm.notification.startedByActionHandler", false)) {
-      if (intent.getBooleanExtra("fcm.notification.shouldShowFragment", false)) {
+    if (intent != null && intent.getBooleanExtra(STARTED_BY_NOTIFICATION_ACTION_HANDLER, false)) {
+      if (intent.getBooleanExtra(SHOULD_SHOW_FRAGMENT, false)) {
         Log.e(TAG, String.format("handleResumeOrStart :: SHOULD_SHOW_FRAGMENT true on %s", this.toString()));
         showFullScreenFragment(new NotificationManager(this).getNotificationFromIntent(intent));
 
         hideFullScreenFragmentWithDelay();
       }
 
-      if (intent.getBooleanExtra("fcm.notification.shouldOnlyTurnScreenOn", false)) {
+      if (intent.getBooleanExtra(SHOULD_ONLY_TURN_SCREEN_ON, false)) {
         Log.e(TAG, String.format("handleResumeOrStart :: SHOULD_ONLY_TURN_SCREEN_ON true on %s", this.toString()));
         turnScreenOn();
 
@@ -165,8 +165,8 @@ public class MainActivity extends CordovaActivity implements PluginConstants {
     }
 
     Bundle bundle = new Bundle();
-    bundle.putString("fcm.notification.callerName", ntfData.getName());
-    bundle.putString("fcm.notification.callerNumber", ntfData.getNumber());
+    bundle.putString(NOTIFICATION_INCOMING_CALL_FRAGMENT_CALLER_NAME, ntfData.getName());
+    bundle.putString(NOTIFICATION_INCOMING_CALL_FRAGMENT_CALLER_NUMBER, ntfData.getNumber());
 
     FragmentTransaction ft = getFragmentManager().beginTransaction();
     ntfFullScreenFragment = new NotificationFullScreenFragment();
@@ -205,14 +205,14 @@ public class MainActivity extends CordovaActivity implements PluginConstants {
     ntfFullScreenIntentReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        if (intent != null && intent.getBooleanExtra("fcm.notification.HideIncomingCallFragment", false)) {
+        if (intent != null && intent.getBooleanExtra(NOTIFICATION_HIDE_INCOMING_CALL_FRAGMENT, false)) {
           hideFullScreenFragmentNow();
           Log.e(TAG, "ntfFullScreenIntentReceiver Removing Fragment because of broadcast.");
         }
       }
     };
 
-    LocalBroadcastManager.getInstance(this).registerReceiver(ntfFullScreenIntentReceiver, new IntentFilter("fcm.notification.IncomingCallFragmentIntent"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(ntfFullScreenIntentReceiver, new IntentFilter(NOTIFICATION_INCOMING_CALL_FRAGMENT_INTENT));
   }
 
   private void unregisterReceiver() {

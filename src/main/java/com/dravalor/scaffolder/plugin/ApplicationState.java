@@ -8,8 +8,8 @@ enum ApplicationState {
 
    private final String state;
 
-   ApplicationState(String typeAsStr) {
-      this.state = typeAsStr;
+   ApplicationState(String stateString) {
+      this.state = stateString;
    }
 
    String getString() {

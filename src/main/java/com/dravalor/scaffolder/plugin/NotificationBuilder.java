@@ -118,17 +118,16 @@ final class NotificationBuilder implements PluginConstants {
         return notification;
     }
 
-    JSONObject convertJSONIfInvalidated(long invalidationMilisecond) {
+    JSONObject convertJSONIfInvalidated(long invalidationMilliseconds) {
         if (isDummyPayload()) {
             return jsonData;
         }
 
         Notification notification = buildNotification(false);
         if (notification != null && notification.getEventType() == NotificationEventType.INCOMING_CALL) {
-            long expireTime = System.currentTimeMillis();
-            long timeSpent = expireTime - notification.getEpochEventTimeInMs();
+            long timeSpent = System.currentTimeMillis() - notification.getEpochEventTimeInMs();
 
-            if (timeSpent >= invalidationMilisecond) {
+            if (timeSpent >= invalidationMilliseconds) {
                 try {
                     notification.getPayload().getJSONObject(NOTIFICATION_MESSAGE).put(NOTIFICATION_MESSAGE_SPiDR_EVENT_TYPE, NotificationEventType.MISSED_CALL.getString());
                 } catch (JSONException e) {
@@ -141,19 +140,18 @@ final class NotificationBuilder implements PluginConstants {
         return jsonData;
     }
 
-    Notification convertNotificationIfInvalidated(long invalidationMilisecond) {
+    Notification convertNotificationIfInvalidated(long invalidationMilliseconds) {
         if (isDummyPayload()) {
             return null;
         }
 
-        jsonData = convertJSONIfInvalidated(invalidationMilisecond);
+        jsonData = convertJSONIfInvalidated(invalidationMilliseconds);
         return buildNotification(false);
     }
 
     private boolean isDummyPayload() {
         try {
-            boolean isDummyPayload = jsonData.getBoolean(NOTIFICATION_DUMMY_PAYLOAD);
-            return isDummyPayload ? true : false;
+            return jsonData.getBoolean(NOTIFICATION_DUMMY_PAYLOAD);
         } catch (JSONException | NullPointerException e) {
             return false;
         }

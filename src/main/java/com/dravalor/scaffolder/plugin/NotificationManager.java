@@ -24,7 +24,6 @@ import android.util.Log;
 import com.ixroto.omni.mobile.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -64,8 +63,7 @@ public final class NotificationManager implements PluginConstants
     {
         if(this.notificationStorage == null)
         {
-            ArrayList<JSONObject> emptySet = new ArrayList<JSONObject>(Collections.<JSONObject>emptySet());
-            return emptySet;
+            return new ArrayList<>();
         }
 
         return this.notificationStorage.getNotifications();
@@ -249,15 +247,13 @@ public final class NotificationManager implements PluginConstants
     // ------------------------------
     private PendingIntent getFailSafeIntent()
     {
-        Intent pendingIntent = new Intent(this.context, NotificationActionHandler.class);
-        pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent.putExtra(NOTIFICATION_UNINTENTIONAL, true);
+        Intent handlerIntent = new Intent(this.context, NotificationActionHandler.class);
+        handlerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        handlerIntent.putExtra(NOTIFICATION_UNINTENTIONAL, true);
         String uuid = String.format(Locale.US, "%d%s", System.nanoTime(), NOTIFICATION_UNINTENTIONAL);
         int requestCode = UUID.nameUUIDFromBytes(uuid.getBytes()).hashCode();
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent result = PendingIntent.getActivity(this.context, requestCode, pendingIntent,
-                                                            flags);
-        return result;
+        return PendingIntent.getActivity(this.context, requestCode, handlerIntent,
+                                            PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getGroupSummaryIntent(String notificationGroupName, int summaryNotificationId,
@@ -309,27 +305,25 @@ public final class NotificationManager implements PluginConstants
             //Pending Intent failsafe.
             return getFailSafeIntent();
         }
-        Intent pendingIntent = new Intent(this.context, NotificationActionHandler.class);
-        pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent.putExtra(NOTIFICATION_ACTION_PAYLOAD, actionPayload);
+        Intent handlerIntent = new Intent(this.context, NotificationActionHandler.class);
+        handlerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        handlerIntent.putExtra(NOTIFICATION_ACTION_PAYLOAD, actionPayload);
 
         ApplicationState applicationState = FCMPlugin.getApplicationState();
 
         if(applicationState == ApplicationState.DEAD)
         {
-            pendingIntent.putExtra(SHOULD_SHOW_FRAGMENT, true);
+            handlerIntent.putExtra(SHOULD_SHOW_FRAGMENT, true);
         }else if(applicationState == ApplicationState.BACKGROUND){
-            pendingIntent.putExtra(SHOULD_ONLY_TURN_SCREEN_ON, true);
+            handlerIntent.putExtra(SHOULD_ONLY_TURN_SCREEN_ON, true);
         }
 
-        int flags = PendingIntent.FLAG_ONE_SHOT;
         String uuid = String.format(Locale.US, "%d%s", System.nanoTime(), actionPayload);
         int requestCode = UUID.nameUUIDFromBytes(uuid.getBytes()).hashCode();
         requestCode = (requestCode & (0x7FFFFFFF));
 
-        PendingIntent result = PendingIntent.getActivity(this.context, requestCode, pendingIntent,
-                                                            flags);
-        return result;
+        return PendingIntent.getActivity(this.context, requestCode, handlerIntent,
+                                            PendingIntent.FLAG_ONE_SHOT);
     }
 
     private PendingIntent getPendingIntentForPayload(String actionPayload)
@@ -339,18 +333,16 @@ public final class NotificationManager implements PluginConstants
             //Pending Intent failsafe.
             return getFailSafeIntent();
         }
-        Intent pendingIntent = new Intent(this.context, NotificationActionHandler.class);
-        pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        pendingIntent.putExtra(NOTIFICATION_ACTION_PAYLOAD, actionPayload);
-        int flags = PendingIntent.FLAG_ONE_SHOT;
+        Intent handlerIntent = new Intent(this.context, NotificationActionHandler.class);
+        handlerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        handlerIntent.putExtra(NOTIFICATION_ACTION_PAYLOAD, actionPayload);
 
         String uuid = String.format(Locale.US, "%d%s", System.nanoTime(), actionPayload);
         int requestCode = UUID.nameUUIDFromBytes(uuid.getBytes()).hashCode();
         requestCode = (requestCode & (0x7FFFFFFF));
 
-        PendingIntent result = PendingIntent.getActivity(this.context, requestCode, pendingIntent,
-                                                            flags);
-        return result;
+        return PendingIntent.getActivity(this.context, requestCode, handlerIntent,
+                                            PendingIntent.FLAG_ONE_SHOT);
     }
 
 
@@ -803,15 +795,14 @@ public final class NotificationManager implements PluginConstants
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void acquireWakeLock()
     {
-        PowerManager powManger = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);
-        if(powManger != null)
+        PowerManager powerManager = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);
+        if(powerManager != null)
         {
-            boolean screenIsOn = powManger.isInteractive();
-            if(!screenIsOn)
+            if(!powerManager.isInteractive())
             {
                 int flags = PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
                 String tag = String.format("%s::%s", this.context.getPackageName(), TAG);
-                PowerManager.WakeLock wakeLock = powManger.newWakeLock(flags, tag);
+                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(flags, tag);
                 wakeLock.acquire(10 * 1000);
             }
         }

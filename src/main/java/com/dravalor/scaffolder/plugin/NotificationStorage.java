@@ -130,7 +130,7 @@ final class NotificationStorage implements PluginConstants
         {
             HashSet<String> existingNotifications = getStoredNotifications();
             boolean isCallIgnored = isCallIgnored(notification.getNotificationID(), existingNotifications);
-            boolean isTherExistingActiveCall = isAnyActiveCall(existingNotifications);
+            boolean isThereExistingActiveCall = isAnyActiveCall(existingNotifications);
             NotificationActionType action = getAction(notification.getNotificationID());
 
             boolean isIgnored = false;
@@ -143,7 +143,7 @@ final class NotificationStorage implements PluginConstants
             }
 
             String payloadToStore = null;
-            if (isIgnored || isCallIgnored || (isTherExistingActiveCall &&
+            if (isIgnored || isCallIgnored || (isThereExistingActiveCall &&
                                                notification.getEventType() == NotificationEventType.INCOMING_CALL))
             {
                 payloadToStore = PayloadUtils.addClientWorkFlowIgnored(notification);
@@ -180,18 +180,18 @@ final class NotificationStorage implements PluginConstants
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             Iterator<String> existingNotificationsItr = existingNotifications.iterator();
-            String prevaliantNotification;
+            String existingNotification;
             int requestedNotificationId;
             while (existingNotificationsItr.hasNext())
             {
                 try
                 {
-                    prevaliantNotification = existingNotificationsItr.next();
-                    JSONObject requestedNotificationJson = new JSONObject(new JSONTokener(prevaliantNotification));
+                    existingNotification = existingNotificationsItr.next();
+                    JSONObject requestedNotificationJson = new JSONObject(new JSONTokener(existingNotification));
                     requestedNotificationId = requestedNotificationJson.getInt(NOTIFICATION_MESSAGE_ID);
                     if (notificationId == requestedNotificationId)
                     {
-                        existingNotifications.remove(prevaliantNotification);
+                        existingNotifications.remove(existingNotification);
                         break;
                     }
                 }
@@ -588,7 +588,7 @@ final class NotificationStorage implements PluginConstants
             }
             catch (JSONException e)
             {
-                Log.v("NotificationStorage", String.format("Did not get value for %s", key.toString()));
+                Log.v(TAG, String.format("Did not get value for %s", key.toString()));
             }
         }
 

@@ -30,8 +30,8 @@ final class PayloadUtils implements PluginConstants {
     static String generateStringActionPayload(@NonNull NotificationActionType actionType,
                                               int notificationId,
                                               @Nullable JSONObject payload) {
-        JSONObject oPayload = generateJSONActionPayload(actionType, notificationId, payload);
-        return (oPayload != null) ? oPayload.toString() : null;
+        JSONObject actionPayload = generateJSONActionPayload(actionType, notificationId, payload);
+        return (actionPayload != null) ? actionPayload.toString() : null;
     }
 
     @Nullable

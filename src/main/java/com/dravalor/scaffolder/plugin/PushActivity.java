@@ -27,8 +27,8 @@ public class PushActivity extends Activity {
 
     static void startPushForegroundService(Activity activity) {
         Log.d(TAG, "startPushForegroundService");
-        Intent saveId = new Intent(activity, ForegroundPushService.class);
-        activity.startService(saveId);
+        Intent serviceIntent = new Intent(activity, ForegroundPushService.class);
+        activity.startService(serviceIntent);
     }
 
     private void startMainActivity() {

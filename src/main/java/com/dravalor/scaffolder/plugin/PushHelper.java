@@ -42,8 +42,7 @@ class PushHelper {
             status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         }
 
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+        return status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
-        return isCharging;
     }
 }

@@ -1,5 +1,6 @@
 package com.ixroto.cordova.mediaDeviceManager;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,7 @@ public class MediaDeviceManager extends CordovaPlugin {
 	public static final String DEVICE_LIST_ID = "deviceID";
 	public static final String DEVICE_LIST_LABEL = "label";
 	public static final String DEVICE_LIST_KIND = "kind";
-	public static final String DEVICE_LIST_NO = "groupId";
+	public static final String DEVICE_LIST_GROUP_ID = "groupId";
 	public static final String BUILTIN_MIC = "Built-in Microphone";
 	public static final String WIRED_MIC = "Wired Microphone";
 	public static final String BLUETOOTH_MIC = "Bluetooth Microphone";
@@ -43,8 +44,8 @@ public class MediaDeviceManager extends CordovaPlugin {
 	public static final String EXTERNAL_CAMERA = "External Camera";
 	private JSONArray audioDeviceList = new JSONArray();
 	private JSONArray videoDeviceList = new JSONArray();
-	private boolean isPluginInitialize = false;
-	private BroadcastReceiver audioBrdcst;
+	private boolean isPluginInitialized = false;
+	private BroadcastReceiver audioDeviceReceiver;
 
 	public boolean execute(final String action, final JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
@@ -101,7 +102,7 @@ public class MediaDeviceManager extends CordovaPlugin {
 	 * initialize audio and video device list
 	 */
 	public synchronized void mediaDeviceManagerInitialize() {
-		if (isPluginInitialize) {
+		if (isPluginInitialized) {
 			/*
 			 * MediaDeviceManager is already initialized. Skip re-initialization
 			 * again
@@ -171,11 +172,11 @@ public class MediaDeviceManager extends CordovaPlugin {
 					.getSystemService(Context.CAMERA_SERVICE);
 			String cameraIds[] = cameraManager.getCameraIdList();
 
-			for (String cameraid : cameraIds) {
+			for (String cameraId : cameraIds) {
 				String deviceGroupID = "";
 				String deviceName = EXTERNAL_CAMERA;
 				CameraCharacteristics characteristics = cameraManager
-						.getCameraCharacteristics(cameraid);
+						.getCameraCharacteristics(cameraId);
 				JSONObject obj = new JSONObject();
 
 				/*
@@ -197,8 +198,8 @@ public class MediaDeviceManager extends CordovaPlugin {
 				 * Create JSON object with camera information This information
 				 * will be provided to JavaScript layer(as it is device list).
 				 */
-				obj.put(DEVICE_LIST_ID, cameraid);
-				obj.put(DEVICE_LIST_NO, deviceGroupID);
+				obj.put(DEVICE_LIST_ID, cameraId);
+				obj.put(DEVICE_LIST_GROUP_ID, deviceGroupID);
 				obj.put(DEVICE_LIST_KIND, "videoinput");
 				obj.put(DEVICE_LIST_LABEL, deviceName);
 				videoDeviceList.put(obj);
@@ -211,7 +212,7 @@ public class MediaDeviceManager extends CordovaPlugin {
 		 * Once we got device list, we have to set the flag true indicating
 		 * plugin is initialised
 		 */
-		isPluginInitialize = true;
+		isPluginInitialized = true;
 	}
 
 	/**
@@ -220,27 +221,26 @@ public class MediaDeviceManager extends CordovaPlugin {
 	 */
 	private void registerEvents() {
 
-		IntentFilter bluetoothFilter = new IntentFilter();
-		IntentFilter wiredInPlugFilterIntent = new IntentFilter();
+		IntentFilter audioDeviceFilter = new IntentFilter();
 
-		wiredInPlugFilterIntent.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-		wiredInPlugFilterIntent.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-		wiredInPlugFilterIntent.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-		wiredInPlugFilterIntent.addAction(Intent.ACTION_HEADSET_PLUG);
+		audioDeviceFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		audioDeviceFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+		audioDeviceFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		audioDeviceFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 
-		audioBrdcst = new BroadcastReceiver() {
+		audioDeviceReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String Action = intent.getAction();
+				String action = intent.getAction();
 
-				if ("android.bluetooth.device.action.ACL_CONNECTED".equals(Action)) {
+				if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 					Toast.makeText(context, "Bluetooth connected",
 							Toast.LENGTH_SHORT).show();
-				} else if ("android.bluetooth.device.action.ACL_DISCONNECTED"
-						.equals(Action)) {
+				} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED
+						.equals(action)) {
 					Toast.makeText(context, "Bluetooth disconnected",
 							Toast.LENGTH_SHORT).show();
-				} else if (Intent.ACTION_HEADSET_PLUG.equals(Action)) {
+				} else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
 					int state = intent.getIntExtra("state", -1);
 					switch (state) {
 					case 0:
@@ -258,15 +258,15 @@ public class MediaDeviceManager extends CordovaPlugin {
 			}
 		};
 
-		this.cordova.getActivity().registerReceiver(audioBrdcst, wiredInPlugFilterIntent);
+		this.cordova.getActivity().registerReceiver(audioDeviceReceiver, audioDeviceFilter);
 	}
 
 	/**
 	 * Stop the audio connection receiver when the plugin is destroyed.
 	 */
 	public void onDestroy() {
-		if (audioBrdcst != null) {
-			this.cordova.getActivity().unregisterReceiver(audioBrdcst);
+		if (audioDeviceReceiver != null) {
+			this.cordova.getActivity().unregisterReceiver(audioDeviceReceiver);
 		}
 	}
 
@@ -295,27 +295,27 @@ public class MediaDeviceManager extends CordovaPlugin {
 	/**
 	 * JSON array helper method to sort JSON array based on particular key.
 	 * 
-	 * @param jsonObj
-	 * @param orderValue
+	 * @param jsonArray
+	 * @param orderKey
 	 */
-	private static JSONArray sortJSONArray(JSONArray jsonObj,
-			final String orderValue) {
+	private static JSONArray sortJSONArray(JSONArray jsonArray,
+			final String orderKey) {
 		try {
 			JSONArray sortedJsonArray = new JSONArray();
 
 			List<JSONObject> jsonValues = new ArrayList<JSONObject>();
-			for (int i = 0; i < jsonObj.length(); i++) {
-				jsonValues.add(jsonObj.getJSONObject(i));
+			for (int i = 0; i < jsonArray.length(); i++) {
+				jsonValues.add(jsonArray.getJSONObject(i));
 			}
 			Collections.sort(jsonValues, new Comparator<JSONObject>() {
 				@Override
 				public int compare(JSONObject a, JSONObject b) {
-					String valA = new String();
-					String valB = new String();
+					String valA = "";
+					String valB = "";
 
 					try {
-						valA = (String) a.get(orderValue);
-						valB = (String) b.get(orderValue);
+						valA = (String) a.get(orderKey);
+						valB = (String) b.get(orderKey);
 					} catch (Exception e) {
 						LOG.e(TAG, "JSON array sort error: ", e);
 					}
@@ -323,13 +323,13 @@ public class MediaDeviceManager extends CordovaPlugin {
 				}
 			});
 
-			for (int i = 0; i < jsonObj.length(); i++) {
+			for (int i = 0; i < jsonArray.length(); i++) {
 				sortedJsonArray.put(jsonValues.get(i));
 			}
 			return sortedJsonArray;
 		} catch (Exception e) {
 			LOG.e(TAG, "JSON array sort error: ", e);
-			return jsonObj;
+			return jsonArray;
 		}
 	}
 
@@ -341,9 +341,9 @@ public class MediaDeviceManager extends CordovaPlugin {
 	 */
 	private void getAudioDeviceList(CallbackContext callbackContext) {
 
-		JSONArray ndl = sortJSONArray(audioDeviceList,
-				DEVICE_LIST_NO);
-		callbackContext.success(ndl);
+		JSONArray sortedDeviceList = sortJSONArray(audioDeviceList,
+				DEVICE_LIST_GROUP_ID);
+		callbackContext.success(sortedDeviceList);
 
 	}
 
@@ -355,9 +355,9 @@ public class MediaDeviceManager extends CordovaPlugin {
 	 */
 	private void getVideoDeviceList(CallbackContext callbackContext) {
 
-		JSONArray ndl = sortJSONArray(videoDeviceList,
-				DEVICE_LIST_NO);
-		callbackContext.success(ndl);
+		JSONArray sortedDeviceList = sortJSONArray(videoDeviceList,
+				DEVICE_LIST_GROUP_ID);
+		callbackContext.success(sortedDeviceList);
 	}
 
 }

@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Geolocation extends CordovaPlugin {
-    private CallbackContext context;
+    private CallbackContext callbackContext;
     private static final String TAG = "GeolocationPlugin";
     protected enum LocationStatus {
         PERMISSIONDENIED(1),
@@ -74,10 +74,10 @@ public class Geolocation extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         LOG.d(TAG, "We are entering execute, action is "+action);
-        this.context = callbackContext;
+        this.callbackContext = callbackContext;
 
         if(action.equals("getPermission")) {
-            if(!hasEnabled()) {
+            if(!isLocationEnabled()) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", LocationStatus.LOCATIONDISABLED.getCode());
                 jsonObject.put("message", "Location services are disabled.");
@@ -133,10 +133,9 @@ public class Geolocation extends CordovaPlugin {
                 }
 
                 default: {
-                    JSONObject jsonObject2 = new JSONObject();
-                    jsonObject2.put("code", LocationStatus.PERMISSIONDENIED.getCode());
-                    jsonObject2.put("message", "PERMISSION_DENIED");
-                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject2);
+                    jsonObject.put("code", LocationStatus.PERMISSIONDENIED.getCode());
+                    jsonObject.put("message", "PERMISSION_DENIED");
+                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
                     callbackContext.sendPluginResult(pluginResult);
                     return true;
                 }
@@ -148,7 +147,7 @@ public class Geolocation extends CordovaPlugin {
         }
 
         if(action.equals("getLocationServicesStatus")) {
-            if(!hasEnabled()) {
+            if(!isLocationEnabled()) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", LocationStatus.LOCATIONDISABLED.getCode());
                 jsonObject.put("message", "LOCATIONDISABLED");
@@ -166,7 +165,7 @@ public class Geolocation extends CordovaPlugin {
         }
 
         if(action.equals("getCurrentLocation")) {
-            if(!hasEnabled()) {
+            if(!isLocationEnabled()) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", LocationStatus.LOCATIONDISABLED.getCode());
                 jsonObject.put("message", "LOCATIONDISABLED");
@@ -203,7 +202,7 @@ public class Geolocation extends CordovaPlugin {
             jsonObject.put("code", LocationStatus.PERMISSIONDENIED.getCode());
             jsonObject.put("message", "PERMISSION_DENIED");
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-            context.sendPluginResult(pluginResult);
+            callbackContext.sendPluginResult(pluginResult);
         }
     }
 
@@ -270,7 +269,7 @@ public class Geolocation extends CordovaPlugin {
                 jsonObject.put("code", LocationStatus.LOCATIONDISABLED.getCode());
                 jsonObject.put("message", "LOCATIONDISABLED");
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-                context.sendPluginResult(pluginResult);
+                callbackContext.sendPluginResult(pluginResult);
             }
         }
 
@@ -279,7 +278,7 @@ public class Geolocation extends CordovaPlugin {
             jsonObject.put("code", LocationStatus.PERMISSIONDENIED.getCode());
             jsonObject.put("message", "PERMISSION_DENIED");
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-            context.sendPluginResult(pluginResult);
+            callbackContext.sendPluginResult(pluginResult);
             Log.e(TAG, "Exception occurred while fetching the location: "+e);
         }
     }
@@ -301,12 +300,12 @@ public class Geolocation extends CordovaPlugin {
             Log.e(TAG, "onLocationChanged: Exception occurred while sending plugin result: ", jsonException);
         }
         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-        context.sendPluginResult(pluginResult);
+        callbackContext.sendPluginResult(pluginResult);
     }
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permission, int[] grantResults) throws JSONException {
-        if(context != null) {
+        if(callbackContext != null) {
             LocationStatus status;
             if(PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -324,7 +323,7 @@ public class Geolocation extends CordovaPlugin {
                 jsonObject.put("code", LocationStatus.PERMISSIONDENIED.getCode());
                 jsonObject.put("message", "PERMISSION_DENIED");
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-                context.sendPluginResult(pluginResult);
+                callbackContext.sendPluginResult(pluginResult);
                 return;
             }
 
@@ -340,7 +339,7 @@ public class Geolocation extends CordovaPlugin {
             }
 
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-            context.sendPluginResult(pluginResult);
+            callbackContext.sendPluginResult(pluginResult);
         }
     }
 
@@ -359,7 +358,7 @@ public class Geolocation extends CordovaPlugin {
         return status;
     }
 
-    private boolean hasEnabled() {
+    private boolean isLocationEnabled() {
         return locationManager != null
                 && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));

@@ -114,7 +114,6 @@ public class AudioTogglePlugin extends CordovaPlugin {
 
         Log.i(TAG, "setAudioRoute: before change, values are isSpeakerphoneOn: "+audioManager.isSpeakerphoneOn()+" | isBluetoothScoOn:"+audioManager.isBluetoothScoOn());
 
-        String logMsg = "";
         LOG.i(TAG, "setAudioRoute: Trying to set Audio Route to " + type);
 
         switch (type) {
@@ -143,7 +142,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
                 break;
         }
 
-        logMsg = String.format("Attempting to route to %s", type.equals("speaker") ? "Speaker" : type.equals(MODE_TYPE_BTSCO) ? "Bluetooth" : "Earpiece");
+        String logMsg = String.format("Attempting to route to %s", type.equals(MODE_TYPE_SPEAKER) ? "Speaker" : type.equals(MODE_TYPE_BTSCO) ? "Bluetooth" : "Earpiece");
         Log.i(TAG, "setAudioRoute: "+logMsg);
         callbackContext.success(logMsg);
     }
@@ -269,11 +268,9 @@ public class AudioTogglePlugin extends CordovaPlugin {
                 callbackContext.error(createErrorObject(1, audioModeString + " is not supported!"));
                 return;
         }
-        int focusRequest;
-
         logMsg = "Audio focus not requested - normal mode.";
         if (audioFocusRequest != null) {
-            if ((focusRequest = audioManager.abandonAudioFocusRequest(audioFocusRequest)) == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
+            if (audioManager.abandonAudioFocusRequest(audioFocusRequest) == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 Log.i(TAG, "setAudioModeNew: " + "Failed to release audio focus.");
                 callbackContext.error(createErrorObject(3, "Failed to release audio focus."));
                 return;
@@ -295,7 +292,7 @@ public class AudioTogglePlugin extends CordovaPlugin {
                     .setAcceptsDelayedFocusGain(isDelayedFocusAccepted)
                     .setOnAudioFocusChangeListener(audioFocusChangeListener)
                     .build();
-            focusRequest = audioManager.requestAudioFocus(audioFocusRequest);
+            int focusRequest = audioManager.requestAudioFocus(audioFocusRequest);
 
             if (focusRequest == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 Log.i(TAG,"setAudioModeNew: " + "Failed to activate audio session");
@@ -359,16 +356,16 @@ public class AudioTogglePlugin extends CordovaPlugin {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    AudioManager audiomanager = getAudioManagerInstance();
-                    audiomanager.adjustVolume(AudioManager.ADJUST_LOWER, 0);
+                    AudioManager audioManager = getAudioManagerInstance();
+                    audioManager.adjustVolume(AudioManager.ADJUST_LOWER, 0);
                 }
                 typeOfChange = "interruptionIgnore";
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
                 typeOfChange = "interruptionEndedShouldResume";
                 if (oldFocusChangeState.equals("interruptionIgnore") && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    AudioManager audiomanager = getAudioManagerInstance();
-                    audiomanager.adjustVolume(AudioManager.ADJUST_RAISE, 0);
+                    AudioManager audioManager = getAudioManagerInstance();
+                    audioManager.adjustVolume(AudioManager.ADJUST_RAISE, 0);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

@@ -21,13 +21,11 @@ public class SplashActivity extends Activity {
     splashscreen = findViewById(R.id.splash_screen);
 
     mHandler = new Handler();
-    final Activity activity = this;
-
     mRunnable = () -> {
-      Intent intent = new Intent(activity, MainActivity.class);
+      Intent intent = new Intent(this, MainActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      activity.startActivity(intent);
-      activity.finish();
+      startActivity(intent);
+      finish();
     };
 
     findViewById(android.R.id.content).setOnClickListener(v -> dismissSplash());
